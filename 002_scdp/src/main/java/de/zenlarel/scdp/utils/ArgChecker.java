@@ -187,7 +187,7 @@ public class ArgChecker {
 			if(args[pos] instanceof Boolean) {
 				return ((Boolean)args[pos]).booleanValue();
 			} else {
-				throw GPError.throwAsGPErrorEx(thisObj, clazzName, 16, pos, "Expected number argument");
+				throw GPError.throwAsGPErrorEx(thisObj, clazzName, 16, pos, "Expected boolean argument");
 			}			
 		} else {
 			return defaultValue;
