@@ -49,16 +49,23 @@ public abstract class ScriptTestSupport {
 	}
 
 	/**
-	 * Run the script text from a file test.js in the workspace and return what it printed
+	 * Run the script text from a file test.js in the workspace and return its result
 	 */
-	protected String run(String script) throws Exception {
+	protected Object exec(String script) throws Exception {
 		File f = write("test.js", script);
 		Context cx = Context.enter();
 		try {
-			engine.executeScript(cx, newShell(), f.getPath());
+			return engine.executeScript(cx, newShell(), f.getPath());
 		} finally {
 			Context.exit();
 		}
+	}
+
+	/**
+	 * Run the script text as exec does and return what it printed
+	 */
+	protected String run(String script) throws Exception {
+		exec(script);
 		return out.toString("UTF-8");
 	}
 }

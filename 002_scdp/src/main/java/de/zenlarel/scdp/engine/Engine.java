@@ -1,12 +1,14 @@
 package de.zenlarel.scdp.engine;
 
 import de.zenlarel.scdp.gp.ByteString;
+import de.zenlarel.scdp.gp.Card;
 import de.zenlarel.scdp.gp.GPError;
 import de.zenlarel.scdp.js.GPRuntime;
 import de.zenlarel.scdp.js.GPTracer;
 import de.zenlarel.scdp.js.JsScript;
 import de.zenlarel.scdp.js.JsTask;
 import de.zenlarel.scdp.js.JsWrapFactory;
+import de.zenlarel.scdp.utils.GPAPDUTracer;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -18,6 +20,8 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+
+import opencard.core.terminal.CardTerminal;
 
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.ContextFactory;
@@ -69,7 +73,7 @@ public class Engine implements ModuleScriptProvider, GPRuntime, GPTracer {
 	}
 
 	private static final Class<?>[] hostClasses = { Shell.class, JsScript.class, ByteString.class, GPError.class,
-			JsTask.class };
+			JsTask.class, Card.class };
 
 	private static ThreadLocal<GPTracer> threadTracer = new ThreadLocal<GPTracer>();
 	private static ThreadLocal<FileResourceContextFS> currentContext = new ThreadLocal<FileResourceContextFS>();
@@ -152,6 +156,7 @@ public class Engine implements ModuleScriptProvider, GPRuntime, GPTracer {
 	 */
 	public void setTracer(GPTracer tracer) {
 		this.tracer = tracer;
+		CardTerminal.setAPDUTracer(new GPAPDUTracer("APDU", this));
 	}
 
 	/**

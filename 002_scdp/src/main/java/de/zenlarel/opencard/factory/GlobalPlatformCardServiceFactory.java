@@ -1,0 +1,17 @@
+package de.zenlarel.opencard.factory;
+
+import opencard.core.service.CardService;
+import opencard.core.service.CardServiceFactory;
+import opencard.core.terminal.SlotChannel;
+
+/**
+ * Card service factory for GlobalPlatform cards
+ */
+public class GlobalPlatformCardServiceFactory extends CardServiceFactory {
+
+	@Override
+	protected CardService newCardService(Class<?> clazz, SlotChannel channel) {
+		// No code of this program asks for a service of this factory
+		return null;
+	}
+}

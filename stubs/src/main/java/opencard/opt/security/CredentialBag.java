@@ -1,0 +1,20 @@
+/*
+ * Replacement of the OpenCard Framework class of this name (stubs/): only the members this
+ * program calls, written for it. OCF itself is served by no registry.
+ */
+package opencard.opt.security;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The credential stores given to a card service
+ */
+public class CredentialBag {
+
+	List<CredentialStore> stores = new ArrayList<CredentialStore>();
+
+	public void addCredentialStore(CredentialStore store) {
+		stores.add(store);
+	}
+}
