@@ -17,20 +17,21 @@ public abstract class CardService {
 	private SlotChannel channel;
 
 	/**
-	 * Bind the service to the channel of its card; called by the factory that creates it
+	 * Bind the service to the channel of its card; called by the registry that creates it
 	 * 
 	 * @param channel the channel
 	 */
-	protected void initialize(SlotChannel channel) {
+	void initialize(SlotChannel channel) {
 		this.channel = channel;
 	}
 
 	/**
 	 * @param capdu the command
 	 * @return the card's response
+	 * @throws CardServiceException if a subclass can not prepare the command
 	 * @throws CardTerminalException if the card does not answer
 	 */
-	protected ResponseAPDU sendCommandAPDU(CommandAPDU capdu) throws CardTerminalException {
+	protected ResponseAPDU sendCommandAPDU(CommandAPDU capdu) throws CardServiceException, CardTerminalException {
 		if (channel == null) {
 			throw new InvalidCardChannelException("Card service is not bound to a card");
 		}

@@ -4,8 +4,6 @@
  */
 package opencard.core.service;
 
-import opencard.core.terminal.SlotChannel;
-
 /**
  * Creates the card services of one kind
  */
@@ -13,9 +11,9 @@ public abstract class CardServiceFactory {
 
 	/**
 	 * @param clazz the requested service class
-	 * @param channel the channel of the card
-	 * @return a new service bound to the channel, or null if this factory offers no such service
+	 * @return a new service, which the registry binds to the card, or null if this factory offers
+	 *         no such service
 	 * @throws CardServiceException if the service can not be created
 	 */
-	protected abstract CardService newCardService(Class<?> clazz, SlotChannel channel) throws CardServiceException;
+	protected abstract CardService newCardService(Class<?> clazz) throws CardServiceException;
 }

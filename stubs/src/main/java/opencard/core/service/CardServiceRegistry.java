@@ -40,8 +40,9 @@ public class CardServiceRegistry {
 	 */
 	public synchronized <T extends CardService> T getCardService(Class<T> clazz, SlotChannel channel) throws CardServiceException {
 		for (CardServiceFactory csf : factories) {
-			CardService cs = csf.newCardService(clazz, channel);
+			CardService cs = csf.newCardService(clazz);
 			if (cs != null) {
+				cs.initialize(channel);
 				return clazz.cast(cs);
 			}
 		}

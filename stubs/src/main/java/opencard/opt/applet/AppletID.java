@@ -17,6 +17,10 @@ public class AppletID {
 		this.aid = aid.clone();
 	}
 
+	public byte[] getBytes() {
+		return aid.clone();
+	}
+
 	@Override
 	public boolean equals(Object o) {
 		return (o instanceof AppletID) && Arrays.equals(aid, ((AppletID)o).aid);

@@ -12,9 +12,16 @@ import java.util.List;
  */
 public class CredentialBag {
 
-	List<CredentialStore> stores = new ArrayList<CredentialStore>();
+	private List<CredentialStore> stores = new ArrayList<CredentialStore>();
 
 	public void addCredentialStore(CredentialStore store) {
 		stores.add(store);
+	}
+
+	/**
+	 * @return the stores in the order they were added
+	 */
+	public List<CredentialStore> getCredentialStores() {
+		return new ArrayList<CredentialStore>(stores);
 	}
 }

@@ -6,7 +6,6 @@ package opencard.opt.util;
 
 import opencard.core.service.CardService;
 import opencard.core.service.CardServiceFactory;
-import opencard.core.terminal.SlotChannel;
 
 /**
  * Factory for a pass-through service; no code of this program asks for one, so it offers none
@@ -14,7 +13,7 @@ import opencard.core.terminal.SlotChannel;
 public class PassThruCardServiceFactory extends CardServiceFactory {
 
 	@Override
-	protected CardService newCardService(Class<?> clazz, SlotChannel channel) {
+	protected CardService newCardService(Class<?> clazz) {
 		return null;
 	}
 }

@@ -3,6 +3,7 @@ package de.zenlarel.scdp.gp;
 import de.zenlarel.scdp.utils.ArgChecker;
 
 import java.math.BigInteger;
+import java.security.GeneralSecurityException;
 import java.security.Key;
 import java.security.KeyFactory;
 import java.security.spec.KeySpec;
@@ -17,6 +18,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.nist.NISTNamedCurves;
 import org.bouncycastle.asn1.sec.SECNamedCurves;
 import org.bouncycastle.asn1.x9.X962NamedCurves;
@@ -164,8 +166,8 @@ public class GPKey extends ScriptableObject implements Wrapper {
         if (args.length > 0) {
             Scriptable profile = null;
 
-            if (args[0] instanceof String) {
-                profile = GPXML.parse(ctorObj, (String) args[0]);
+            if (args[0] instanceof CharSequence) {
+                profile = GPXML.parse(ctorObj, args[0].toString());
             } else if (args[0] instanceof Scriptable) {
                 profile = (Scriptable) args[0];
             } else {
@@ -605,9 +607,8 @@ public class GPKey extends ScriptableObject implements Wrapper {
      * <p>
      * This code does parse JCE key object and store information back into internal wrapper
      * @param key Key object to store
-     * @throws Exception On inconsistent key components
      */
-    public void setJCEKey(Key key) throws Exception {
+    public void setJCEKey(Key key) {
         // The key is cached as given and its components are written back. EC components are only
         // written when keySize is known, for example from a curve, because they are padded to that
         // width. Neither branch changes the key type.
@@ -681,7 +682,7 @@ public class GPKey extends ScriptableObject implements Wrapper {
     private int ecCurveParameterFromEncodedOID(byte[] bs) {
         int keylen;
         DEROctetString octets = new DEROctetString(bs);
-        DERObjectIdentifier oid = DERObjectIdentifier.getInstance(octets); // Recover OID
+        DERObjectIdentifier oid = DERObjectIdentifier.getInstance(new DERTaggedObject(false, 0, octets), false); // Recover OID
 
         /* Lookup OID */
         X9ECParameters p = X962NamedCurves.getByOID(oid);
@@ -869,7 +870,7 @@ public class GPKey extends ScriptableObject implements Wrapper {
      * Builds the domain parameter from the curve and the components Gx, Gy, n and h.
      * @return constructed ECParameterSpec
      */
-    protected ECParameterSpec getECParameter() {
+    public ECParameterSpec getECParameter() {
         ECCurve curve = getECCurve();
 
         Object gx = getComponent(ECC_GX);
@@ -898,7 +899,7 @@ public class GPKey extends ScriptableObject implements Wrapper {
         return p;
     }
 
-    private void generateJCERSAPrivateKey(String providername) throws Exception {
+    private void generateJCERSAPrivateKey(String providername) throws GeneralSecurityException {
         // An RSA private key uses the modulus/exponent form only when all five CRT parts are
         // absent. Any single CRT part requires all five. In this form EXPONENT is used as the
         // private exponent.
@@ -960,7 +961,7 @@ public class GPKey extends ScriptableObject implements Wrapper {
         }
     }
 
-    private void generateJCERSAPublicKey(String providername) throws Exception {
+    private void generateJCERSAPublicKey(String providername) throws GeneralSecurityException {
         Object modulus = getComponent(MODULUS);
         Object exponent = getComponent(EXPONENT);
 
@@ -975,7 +976,7 @@ public class GPKey extends ScriptableObject implements Wrapper {
         jceKey = KeyFactory.getInstance("RSA", providername).generatePublic(rsaPublicKeySpec);
     }
 
-    private void generateJCEECPrivateKey(String providername) throws Exception {
+    private void generateJCEECPrivateKey(String providername) throws GeneralSecurityException {
         Object dobj = getComponent(ECC_D);
         byte[] b;
 
@@ -994,7 +995,7 @@ public class GPKey extends ScriptableObject implements Wrapper {
         jceKey = KeyFactory.getInstance("EC", providername).generatePrivate(ecPrivateKeySpec);
     }
 
-    private void generateJCEECPublicKey(String providername) throws Exception {
+    private void generateJCEECPublicKey(String providername) throws GeneralSecurityException {
         Object qx = getComponent(ECC_QX);
         Object qy = getComponent(ECC_QY);
 
@@ -1019,7 +1020,7 @@ public class GPKey extends ScriptableObject implements Wrapper {
         jceKey = KeyFactory.getInstance("EC", providername).generatePublic(ecPublicKeySpec);
     }
 
-    public Key getJCEKey(String providername) throws Exception {
+    public Key getJCEKey(String providername) throws GeneralSecurityException {
 
         // A built key is cached and reused until setComponent() clears it. The key type, size and
         // ID can change without rebuilding it.

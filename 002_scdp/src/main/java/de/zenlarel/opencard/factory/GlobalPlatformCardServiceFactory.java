@@ -1,17 +1,20 @@
 package de.zenlarel.opencard.factory;
 
+import de.zenlarel.opencard.service.globalplatform.SecurityDomainCardService;
+
 import opencard.core.service.CardService;
 import opencard.core.service.CardServiceFactory;
-import opencard.core.terminal.SlotChannel;
 
 /**
- * Card service factory for GlobalPlatform cards
+ * Card service factory for GlobalPlatform cards: offers the SecurityDomainCardService
  */
 public class GlobalPlatformCardServiceFactory extends CardServiceFactory {
 
 	@Override
-	protected CardService newCardService(Class<?> clazz, SlotChannel channel) {
-		// No code of this program asks for a service of this factory
-		return null;
+	protected CardService newCardService(Class<?> clazz) {
+		if (!clazz.isAssignableFrom(SecurityDomainCardService.class)) {
+			return null;
+		}
+		return new SecurityDomainCardService();
 	}
 }

@@ -2,7 +2,6 @@ package de.zenlarel.opencard.factory;
 
 import opencard.core.service.CardService;
 import opencard.core.service.CardServiceFactory;
-import opencard.core.terminal.SlotChannel;
 
 /**
  * Card service factory for cards reached through a remote client
@@ -10,7 +9,7 @@ import opencard.core.terminal.SlotChannel;
 public class RemoteClientCardServiceFactory extends CardServiceFactory {
 
 	@Override
-	protected CardService newCardService(Class<?> clazz, SlotChannel channel) {
+	protected CardService newCardService(Class<?> clazz) {
 		// No code of this program asks for a service of this factory
 		return null;
 	}

@@ -2,7 +2,6 @@ package de.zenlarel.opencard.factory;
 
 import opencard.core.service.CardService;
 import opencard.core.service.CardServiceFactory;
-import opencard.core.terminal.SlotChannel;
 
 /**
  * Card service factory for the SmartCard-HSM
@@ -10,7 +9,7 @@ import opencard.core.terminal.SlotChannel;
 public class SmartCardHSMCardServiceFactory extends CardServiceFactory {
 
 	@Override
-	protected CardService newCardService(Class<?> clazz, SlotChannel channel) {
+	protected CardService newCardService(Class<?> clazz) {
 		// No code of this program asks for a service of this factory
 		return null;
 	}

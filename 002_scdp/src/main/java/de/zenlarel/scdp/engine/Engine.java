@@ -1,8 +1,15 @@
 package de.zenlarel.scdp.engine;
 
+import de.zenlarel.scdp.gp.Application;
+import de.zenlarel.scdp.gp.ApplicationFactory;
 import de.zenlarel.scdp.gp.ByteString;
 import de.zenlarel.scdp.gp.Card;
+import de.zenlarel.scdp.gp.GPApplication;
+import de.zenlarel.scdp.gp.GPCrypto;
 import de.zenlarel.scdp.gp.GPError;
+import de.zenlarel.scdp.gp.GPKey;
+import de.zenlarel.scdp.gp.GPScp03;
+import de.zenlarel.scdp.gp.GPSecurityDomain;
 import de.zenlarel.scdp.js.GPRuntime;
 import de.zenlarel.scdp.js.GPTracer;
 import de.zenlarel.scdp.js.JsScript;
@@ -73,7 +80,8 @@ public class Engine implements ModuleScriptProvider, GPRuntime, GPTracer {
 	}
 
 	private static final Class<?>[] hostClasses = { Shell.class, JsScript.class, ByteString.class, GPError.class,
-			JsTask.class, Card.class };
+			JsTask.class, Card.class, GPKey.class, GPCrypto.class, ApplicationFactory.class, Application.class,
+			GPApplication.class, GPSecurityDomain.class, GPScp03.class };
 
 	private static ThreadLocal<GPTracer> threadTracer = new ThreadLocal<GPTracer>();
 	private static ThreadLocal<FileResourceContextFS> currentContext = new ThreadLocal<FileResourceContextFS>();

@@ -21,9 +21,8 @@ import opencard.opt.applet.AppletID;
 import opencard.opt.security.CredentialBag;
 
 import org.bouncycastle.crypto.engines.AESEngine;
-import org.bouncycastle.crypto.generators.KDFCounterBytesGenerator;
 import org.bouncycastle.crypto.macs.CMac;
-import org.bouncycastle.crypto.params.KDFCounterParameters;
+import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.util.Arrays;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Function;
@@ -104,7 +103,7 @@ public class GPScp03 extends GPSecureChannel {
 			response = scp.securityDomain.sdcs.initializeUpdate(keyVersion, keyIndex, scp.hostChallenge);
 
 			if(response.sw() != 0x9000) {
-				GPError.throwAsGPErrorEx(thisObj, clazzName, 4, 0, "INITIALIZE UPDATE failed with SW = " + HexString.hexify(response.sw()));
+				GPError.throwAsGPErrorEx(thisObj, clazzName, 4, 0, "INITIALIZE UPDATE failed with SW = " + HexString.hexifyShort(response.sw()));
 			}
 			byte[] data = response.data();
 
@@ -180,18 +179,20 @@ public class GPScp03 extends GPSecureChannel {
 		derivationParams.write((byte)(size << 3 >> 8) & 0xff);
 		derivationParams.write((byte)(size << 3) & 0xff);
 
-		/* Length of the counter in bits */
-		byte counter = 8;
-
-		// derivationParams goes before the counter and context after it, so the counter sits
-		// between the length field and the challenges.
-		KDFCounterParameters params = new KDFCounterParameters(key, derivationParams.toByteArray(), context, counter);
-
+		// Counter-mode KDF (NIST SP 800-108) with AES-CMAC: each block is the CMAC of the
+		// derivation parameters, the 8-bit counter i = 1, 2, ... and the context.
 		byte[] result = new byte[size];
 		CMac cmac = new CMac(new AESEngine());
-		KDFCounterBytesGenerator kdf = new KDFCounterBytesGenerator(cmac);
-		kdf.init(params);
-		kdf.generateBytes(result, 0, result.length);
+		cmac.init(new KeyParameter(key));
+		byte[] block = new byte[cmac.getMacSize()];
+		byte[] fixed = derivationParams.toByteArray();
+		for (int i = 1, ofs = 0; ofs < size; i++, ofs += block.length) {
+			cmac.update(fixed, 0, fixed.length);
+			cmac.update((byte)i);
+			cmac.update(context, 0, context.length);
+			cmac.doFinal(block, 0);
+			System.arraycopy(block, 0, result, ofs, Math.min(block.length, size - ofs));
+		}
 		return result;
 	}
 
@@ -220,12 +221,12 @@ public class GPScp03 extends GPSecureChannel {
 
 			// Needs setMacKey beforehand. Constant 0x00 gives the card cryptogram and 0x01 the
 			// host cryptogram, each 8 bytes long.
-			byte[] cardCryptogram = scp03.deriveData(scp03.macKey.jceKey.getEncoded(), (byte)0x00, (byte)8, context);
+			byte[] cardCryptogram = scp03.deriveData(scp03.macKey.getJCEKey("BC").getEncoded(), (byte)0x00, (byte)8, context);
 			if(!(Arrays.areEqual(cardCryptogram, scp03.cardCryptogram))) {
 				GPError.throwAsGPErrorEx(thisObj, clazzName, 5, 0, "Card cryptogram verification failed");
 			}
 
-			byte[] hostCryptogram = scp03.deriveData(scp03.macKey.jceKey.getEncoded(), (byte)0x01, (byte)8, context);
+			byte[] hostCryptogram = scp03.deriveData(scp03.macKey.getJCEKey("BC").getEncoded(), (byte)0x01, (byte)8, context);
 
 			// The MAC input starts with 16 zero bytes, followed by the command header 84 82 level
 			// 00 and Lc, then the host cryptogram.
