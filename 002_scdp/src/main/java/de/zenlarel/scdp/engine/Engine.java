@@ -12,6 +12,7 @@ import de.zenlarel.scdp.gp.GPScp03;
 import de.zenlarel.scdp.gp.GPSecurityDomain;
 import de.zenlarel.scdp.js.GPRuntime;
 import de.zenlarel.scdp.js.GPTracer;
+import de.zenlarel.scdp.js.JsIsoSecureChannel;
 import de.zenlarel.scdp.js.JsScript;
 import de.zenlarel.scdp.js.JsTask;
 import de.zenlarel.scdp.js.JsWrapFactory;
@@ -81,7 +82,7 @@ public class Engine implements ModuleScriptProvider, GPRuntime, GPTracer {
 
 	private static final Class<?>[] hostClasses = { Shell.class, JsScript.class, ByteString.class, GPError.class,
 			JsTask.class, Card.class, GPKey.class, GPCrypto.class, ApplicationFactory.class, Application.class,
-			GPApplication.class, GPSecurityDomain.class, GPScp03.class };
+			GPApplication.class, GPSecurityDomain.class, GPScp03.class, JsIsoSecureChannel.class };
 
 	private static ThreadLocal<GPTracer> threadTracer = new ThreadLocal<GPTracer>();
 	private static ThreadLocal<FileResourceContextFS> currentContext = new ThreadLocal<FileResourceContextFS>();
