@@ -57,7 +57,18 @@ public abstract class TLV {
 					len = (len << 8) | (buffer[ofs++] & 0xFF);
 				}
 			} else if (len == 0x80) {
-				throw new IllegalArgumentException("Indefinite length is not supported");
+				// Indefinite length (BER): the contained objects end with the end-of-contents 00 00
+				if ((buffer[start] & 0x20) == 0) {
+					throw new IllegalArgumentException("Indefinite length in primitive encoding");
+				}
+				int end = ofs;
+				int[] next = { 0 };
+				while ((buffer[end] != 0) || (buffer[end + 1] != 0)) {
+					decodeObject(buffer, end, next);
+					end = next[0];
+				}
+				value = Arrays.copyOfRange(buffer, ofs, end);
+				return end + 2;
 			}
 			if ((len < 0) || (ofs + len > buffer.length)) {
 				throw new IllegalArgumentException("Value exceeds the encoded data");

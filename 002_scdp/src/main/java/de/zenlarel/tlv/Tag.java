@@ -35,4 +35,13 @@ public class Tag {
 		return number;
 	}
 
+
+	/**
+	 * Return the encoded tag
+	 * 
+	 * @return the tag bytes
+	 */
+	public byte[] getBytes() {
+		return bytes.clone();
+	}
 }

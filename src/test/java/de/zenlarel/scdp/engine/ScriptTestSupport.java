@@ -52,7 +52,14 @@ public abstract class ScriptTestSupport {
 	 * Run the script text from a file test.js in the workspace and return its result
 	 */
 	protected Object exec(String script) throws Exception {
-		File f = write("test.js", script);
+		return exec("test.js", script);
+	}
+
+	/**
+	 * Run the script text from a file of the given name in the workspace and return its result
+	 */
+	protected Object exec(String name, String script) throws Exception {
+		File f = write(name, script);
 		Context cx = Context.enter();
 		try {
 			return engine.executeScript(cx, newShell(), f.getPath());

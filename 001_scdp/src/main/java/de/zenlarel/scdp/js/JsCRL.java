@@ -49,7 +49,7 @@ public class JsCRL extends ScriptableObject implements Wrapper {
 			if (args[0] instanceof ByteString) {
 				ByteString bs = (ByteString) args[0];
 				jscrl.crl = (X509CRL) cf.generateCRL(new ByteArrayInputStream(bs.getBytes()));
-			} else if (args[0] instanceof String) {
+			} else if (args[0] instanceof CharSequence) {
 				GPRuntime gpr = GPRuntimeHelper.getGPRuntime(ctorObj);
 		
 				// mapFilename returns null when the name cannot be mapped, which is reported as

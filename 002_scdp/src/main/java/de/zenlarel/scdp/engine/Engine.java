@@ -1,5 +1,7 @@
 package de.zenlarel.scdp.engine;
 
+import de.zenlarel.scdp.cms.JsCMSGenerator;
+import de.zenlarel.scdp.cms.JsCMSSignedData;
 import de.zenlarel.scdp.gp.Application;
 import de.zenlarel.scdp.gp.ApplicationFactory;
 import de.zenlarel.scdp.gp.ByteString;
@@ -12,11 +14,15 @@ import de.zenlarel.scdp.gp.GPScp03;
 import de.zenlarel.scdp.gp.GPSecurityDomain;
 import de.zenlarel.scdp.js.GPRuntime;
 import de.zenlarel.scdp.js.GPTracer;
+import de.zenlarel.scdp.js.JsCRL;
 import de.zenlarel.scdp.js.JsIsoSecureChannel;
+import de.zenlarel.scdp.js.JsKeyStore;
 import de.zenlarel.scdp.js.JsScript;
 import de.zenlarel.scdp.js.JsTask;
 import de.zenlarel.scdp.js.JsWrapFactory;
+import de.zenlarel.scdp.js.JsX509;
 import de.zenlarel.scdp.utils.GPAPDUTracer;
+import de.zenlarel.scdp.xmldsig.JsXMLSignature;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -82,7 +88,8 @@ public class Engine implements ModuleScriptProvider, GPRuntime, GPTracer {
 
 	private static final Class<?>[] hostClasses = { Shell.class, JsScript.class, ByteString.class, GPError.class,
 			JsTask.class, Card.class, GPKey.class, GPCrypto.class, ApplicationFactory.class, Application.class,
-			GPApplication.class, GPSecurityDomain.class, GPScp03.class, JsIsoSecureChannel.class };
+			GPApplication.class, GPSecurityDomain.class, GPScp03.class, JsIsoSecureChannel.class, JsX509.class,
+			JsCRL.class, JsKeyStore.class, JsCMSSignedData.class, JsCMSGenerator.class, JsXMLSignature.class };
 
 	private static ThreadLocal<GPTracer> threadTracer = new ThreadLocal<GPTracer>();
 	private static ThreadLocal<FileResourceContextFS> currentContext = new ThreadLocal<FileResourceContextFS>();

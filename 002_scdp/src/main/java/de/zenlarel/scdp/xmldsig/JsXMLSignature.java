@@ -528,7 +528,7 @@ public class JsXMLSignature extends ScriptableObject {
 		Provider p = Security.getProvider(provider);
 		// This hands the provider looked up by name to the signing context. Security.getProvider
 		// returns null for a provider name that is not installed.
-		dsc.setProperty("org.jcprev.xml.dsig.internal.dom.SignatureProvider", p);
+		dsc.setProperty("org.jcp.xml.dsig.internal.dom.SignatureProvider", p);
 		
 		//Create the XML Signature to be added to the document
 		CanonicalizationMethod can = sigFactory.newCanonicalizationMethod(c14n, (C14NMethodParameterSpec)null);
@@ -569,7 +569,7 @@ public class JsXMLSignature extends ScriptableObject {
 		
 		// Set the provider
 		Provider p = Security.getProvider(provider);
-		vc.setProperty("org.jcprev.xml.dsig.internal.dom.SignatureProvider", p);
+		vc.setProperty("org.jcp.xml.dsig.internal.dom.SignatureProvider", p);
 
 		// Unmarshalling rebuilds the signature from the DOM. It uses the same base URI and
 		// provider as the validation that follows.
