@@ -1,9 +1,9 @@
 package de.zenlarel.scdp.gp;
 
+import static de.zenlarel.scdp.js.TestPki.hex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.math.BigInteger;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -29,11 +29,6 @@ import stubs.card.SimulatedCardTerminalFactory;
 public class GPTest extends ScriptTestSupport {
 
 	private static final String KEY = "404142434445464748494A4B4C4D4E4F";
-
-	private static String hex(BigInteger i) {
-		String s = i.toString(16);
-		return (s.length() % 2 == 1) ? "0" + s : s;
-	}
 
 	@Before
 	public void startCardLayer() throws Exception {
@@ -76,13 +71,13 @@ public class GPTest extends ScriptTestSupport {
 		KeyPair ec = ekpg.generateKeyPair();
 
 		Scriptable result = (Scriptable)exec("var c = new Crypto(); var data = new ByteString('48656C6C6F', HEX);"
-				+ "var r = new Key(); r.setComponent(Key.CRT_P, new ByteString('" + hex(rk.getPrimeP()) + "', HEX));"
-				+ "r.setComponent(Key.CRT_Q, new ByteString('" + hex(rk.getPrimeQ()) + "', HEX));"
-				+ "r.setComponent(Key.CRT_DP1, new ByteString('" + hex(rk.getPrimeExponentP()) + "', HEX));"
-				+ "r.setComponent(Key.CRT_DQ1, new ByteString('" + hex(rk.getPrimeExponentQ()) + "', HEX));"
-				+ "r.setComponent(Key.CRT_PQ, new ByteString('" + hex(rk.getCrtCoefficient()) + "', HEX));"
+				+ "var r = new Key(); r.setComponent(Key.CRT_P, new ByteString('" + hex(rk.getPrimeP(), 64) + "', HEX));"
+				+ "r.setComponent(Key.CRT_Q, new ByteString('" + hex(rk.getPrimeQ(), 64) + "', HEX));"
+				+ "r.setComponent(Key.CRT_DP1, new ByteString('" + hex(rk.getPrimeExponentP(), 64) + "', HEX));"
+				+ "r.setComponent(Key.CRT_DQ1, new ByteString('" + hex(rk.getPrimeExponentQ(), 64) + "', HEX));"
+				+ "r.setComponent(Key.CRT_PQ, new ByteString('" + hex(rk.getCrtCoefficient(), 64) + "', HEX));"
 				+ "var e = new Key(); e.setComponent(Key.ECC_CURVE_OID, new ByteString('1.2.840.10045.3.1.7', OID));"
-				+ "e.setComponent(Key.ECC_D, new ByteString('" + hex(((ECPrivateKey)ec.getPrivate()).getS()) + "', HEX));"
+				+ "e.setComponent(Key.ECC_D, new ByteString('" + hex(((ECPrivateKey)ec.getPrivate()).getS(), 32) + "', HEX));"
 				+ "var a = new Key(); a.setComponent(Key.AES, new ByteString('2B7E151628AED2A6ABF7158809CF4F3C', HEX));"
 				+ "var err; try { c.verify(a, Crypto.AES_CMAC, data, data); } catch (x) { err = x.error + ' ' + x.message; }"
 				+ "({ random: c.generateRandom(12).toString(HEX).length, rsa: c.sign(r, Crypto.RSA_SHA256, data), ecdsa: c.sign(e, Crypto.ECDSA_SHA256, data),"

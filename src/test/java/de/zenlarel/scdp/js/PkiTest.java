@@ -47,11 +47,11 @@ public class PkiTest extends ScriptTestSupport {
 	/** Script lines that make the Key priv from the signer's CRT components */
 	private static String privateKey() {
 		RSAPrivateCrtKey k = (RSAPrivateCrtKey)keys.getPrivate();
-		return "var priv = new Key(); priv.setComponent(Key.CRT_P, new ByteString('" + hex(k.getPrimeP()) + "', HEX));"
-				+ "priv.setComponent(Key.CRT_Q, new ByteString('" + hex(k.getPrimeQ()) + "', HEX));"
-				+ "priv.setComponent(Key.CRT_DP1, new ByteString('" + hex(k.getPrimeExponentP()) + "', HEX));"
-				+ "priv.setComponent(Key.CRT_DQ1, new ByteString('" + hex(k.getPrimeExponentQ()) + "', HEX));"
-				+ "priv.setComponent(Key.CRT_PQ, new ByteString('" + hex(k.getCrtCoefficient()) + "', HEX));";
+		return "var priv = new Key(); priv.setComponent(Key.CRT_P, new ByteString('" + hex(k.getPrimeP(), 64) + "', HEX));"
+				+ "priv.setComponent(Key.CRT_Q, new ByteString('" + hex(k.getPrimeQ(), 64) + "', HEX));"
+				+ "priv.setComponent(Key.CRT_DP1, new ByteString('" + hex(k.getPrimeExponentP(), 64) + "', HEX));"
+				+ "priv.setComponent(Key.CRT_DQ1, new ByteString('" + hex(k.getPrimeExponentQ(), 64) + "', HEX));"
+				+ "priv.setComponent(Key.CRT_PQ, new ByteString('" + hex(k.getCrtCoefficient(), 64) + "', HEX));";
 	}
 
 	@Test

@@ -80,8 +80,11 @@ public class TestPki {
 		return new String(Hex.encode(b));
 	}
 
-	public static String hex(BigInteger i) {
+	/**
+	 * The number as hexadecimal digits, padded to the given number of bytes
+	 */
+	public static String hex(BigInteger i, int bytes) {
 		String s = i.toString(16);
-		return (s.length() % 2 == 1) ? "0" + s : s;
+		return "00".repeat(bytes).substring(s.length()) + s;
 	}
 }
