@@ -17,8 +17,12 @@ import de.zenlarel.scdp.js.GPTracer;
 import de.zenlarel.scdp.js.JsCRL;
 import de.zenlarel.scdp.js.JsIsoSecureChannel;
 import de.zenlarel.scdp.js.JsKeyStore;
+import de.zenlarel.scdp.js.JsLDAP;
+import de.zenlarel.scdp.js.JsOCSPQuery;
+import de.zenlarel.scdp.js.JsSOAPConnection;
 import de.zenlarel.scdp.js.JsScript;
 import de.zenlarel.scdp.js.JsTask;
+import de.zenlarel.scdp.js.JsURLConnection;
 import de.zenlarel.scdp.js.JsWrapFactory;
 import de.zenlarel.scdp.js.JsX509;
 import de.zenlarel.scdp.utils.GPAPDUTracer;
@@ -89,7 +93,8 @@ public class Engine implements ModuleScriptProvider, GPRuntime, GPTracer {
 	private static final Class<?>[] hostClasses = { Shell.class, JsScript.class, ByteString.class, GPError.class,
 			JsTask.class, Card.class, GPKey.class, GPCrypto.class, ApplicationFactory.class, Application.class,
 			GPApplication.class, GPSecurityDomain.class, GPScp03.class, JsIsoSecureChannel.class, JsX509.class,
-			JsCRL.class, JsKeyStore.class, JsCMSSignedData.class, JsCMSGenerator.class, JsXMLSignature.class };
+			JsCRL.class, JsKeyStore.class, JsCMSSignedData.class, JsCMSGenerator.class, JsXMLSignature.class, JsLDAP.class,
+			JsOCSPQuery.class, JsSOAPConnection.class, JsURLConnection.class };
 
 	private static ThreadLocal<GPTracer> threadTracer = new ThreadLocal<GPTracer>();
 	private static ThreadLocal<FileResourceContextFS> currentContext = new ThreadLocal<FileResourceContextFS>();
