@@ -25,6 +25,9 @@ import de.zenlarel.scdp.js.JsTask;
 import de.zenlarel.scdp.js.JsURLConnection;
 import de.zenlarel.scdp.js.JsWrapFactory;
 import de.zenlarel.scdp.js.JsX509;
+import de.zenlarel.scdp.pkcs11.JsPKCS11Object;
+import de.zenlarel.scdp.pkcs11.JsPKCS11Provider;
+import de.zenlarel.scdp.pkcs11.JsPKCS11Session;
 import de.zenlarel.scdp.utils.GPAPDUTracer;
 import de.zenlarel.scdp.xmldsig.JsXMLSignature;
 
@@ -94,7 +97,8 @@ public class Engine implements ModuleScriptProvider, GPRuntime, GPTracer {
 			JsTask.class, Card.class, GPKey.class, GPCrypto.class, ApplicationFactory.class, Application.class,
 			GPApplication.class, GPSecurityDomain.class, GPScp03.class, JsIsoSecureChannel.class, JsX509.class,
 			JsCRL.class, JsKeyStore.class, JsCMSSignedData.class, JsCMSGenerator.class, JsXMLSignature.class, JsLDAP.class,
-			JsOCSPQuery.class, JsSOAPConnection.class, JsURLConnection.class };
+			JsOCSPQuery.class, JsSOAPConnection.class, JsURLConnection.class, JsPKCS11Provider.class,
+			JsPKCS11Session.class, JsPKCS11Object.class };
 
 	private static ThreadLocal<GPTracer> threadTracer = new ThreadLocal<GPTracer>();
 	private static ThreadLocal<FileResourceContextFS> currentContext = new ThreadLocal<FileResourceContextFS>();

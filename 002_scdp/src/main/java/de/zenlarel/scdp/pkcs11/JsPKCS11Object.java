@@ -174,7 +174,7 @@ public class JsPKCS11Object extends ScriptableObject
 		ScriptableObject.defineProperty(ctor, "CKA_CERTIFICATE_TYPE", new Integer(128), 0);
 		ScriptableObject.defineProperty(ctor, "CKA_ISSUER", new Integer(129), 0);
 		ScriptableObject.defineProperty(ctor, "CKA_SERIAL_NUMBER", new Integer(130), 0);
-		ScriptableObject.defineProperty(ctor, "CKA_SERIAL_NUMBER", new Integer(130), 0);
+		ScriptableObject.defineProperty(ctor, "CKA_AC_ISSUER", new Integer(131), 0);
 		ScriptableObject.defineProperty(ctor, "CKA_OWNER", new Integer(132), 0);
 		ScriptableObject.defineProperty(ctor, "CKA_ATTR_TYPES", new Integer(133), 0);
 		ScriptableObject.defineProperty(ctor, "CKA_TRUSTED", new Integer(134), 0);
