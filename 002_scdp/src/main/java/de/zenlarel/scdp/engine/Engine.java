@@ -2,6 +2,7 @@ package de.zenlarel.scdp.engine;
 
 import de.zenlarel.scdp.cms.JsCMSGenerator;
 import de.zenlarel.scdp.cms.JsCMSSignedData;
+import de.zenlarel.scdp.cryptoscript.JsCryptoScript;
 import de.zenlarel.scdp.gp.Application;
 import de.zenlarel.scdp.gp.ApplicationFactory;
 import de.zenlarel.scdp.gp.ByteString;
@@ -94,7 +95,7 @@ public class Engine implements ModuleScriptProvider, GPRuntime, GPTracer {
 			JsTask.class, Card.class, GPKey.class, GPCrypto.class, ApplicationFactory.class, Application.class,
 			GPApplication.class, GPSecurityDomain.class, GPScp03.class, JsIsoSecureChannel.class, JsX509.class,
 			JsCRL.class, JsKeyStore.class, JsCMSSignedData.class, JsCMSGenerator.class, JsXMLSignature.class, JsLDAP.class,
-			JsOCSPQuery.class, JsSOAPConnection.class, JsURLConnection.class };
+			JsOCSPQuery.class, JsSOAPConnection.class, JsURLConnection.class, JsCryptoScript.class };
 
 	private static ThreadLocal<GPTracer> threadTracer = new ThreadLocal<GPTracer>();
 	private static ThreadLocal<FileResourceContextFS> currentContext = new ThreadLocal<FileResourceContextFS>();
