@@ -1,6 +1,7 @@
 package de.zenlarel.scdp.gp;
 
 import de.zenlarel.scdp.gp.crypto.AbstractCrypto;
+import de.zenlarel.scdp.gp.crypto.CryptoSmartCardHSM;
 import de.zenlarel.scdp.gp.crypto.CryptoSoftware;
 import de.zenlarel.scdp.gp.crypto.ICrypto;
 import de.zenlarel.scdp.utils.ArgChecker;
@@ -45,12 +46,25 @@ public class GPCrypto extends ScriptableObject {
 	/**
 	 * Constructor called from JavaScript
 	 * <p>
-	 * new Crypto([providerName])
+	 * new Crypto([providerName[, password]])
+	 * <p>
+	 * "SmartCardHSM" or "SmartCardHSM/reader" selects the SmartCard-HSM and logs in with the
+	 * password; without a name the operations run in software.
 	 */
 	public static Scriptable jsConstructor(Context cx, Object[] args, Function ctorObj, boolean inNewExpr) {
-		ArgChecker.checkRange(ctorObj, clazzName, args, 0, 1);
+		ArgChecker.checkRange(ctorObj, clazzName, args, 0, 2);
+		String name = ArgChecker.getString(ctorObj, clazzName, args, 0, "");
+		String password = ArgChecker.getString(ctorObj, clazzName, args, 1, null);
 		GPCrypto crypto = new GPCrypto();
-		crypto.impl = new CryptoSoftware();
+		if (name.startsWith("SmartCardHSM")) {
+			CryptoSmartCardHSM hsm = new CryptoSmartCardHSM(name);
+			if (password != null) {
+				hsm.setPassword(password);
+			}
+			crypto.impl = hsm;
+		} else {
+			crypto.impl = new CryptoSoftware();
+		}
 		return crypto;
 	}
 
