@@ -21,6 +21,13 @@ public abstract class ReaderConfigurationModel {
 	}
 
 	/**
+	 * @return the readers to ignore, a list the caller may change
+	 */
+	public List<String> getIgnored() {
+		return ignored;
+	}
+
+	/**
 	 * Make the current selection permanent
 	 */
 	public abstract void saveSettings();

@@ -17,6 +17,8 @@ public class ExecuteRequest implements ContextAction<Object> {
 	private Function fn;
 	private Scriptable thisObj;
 	private Object[] args;
+	private String source;
+	private String sourceName;
 	private ScriptCompletionListener listener;
 	private GPTracer tracer;
 
@@ -38,6 +40,21 @@ public class ExecuteRequest implements ContextAction<Object> {
 	}
 
 	/**
+	 * Create a request that evaluates source text
+	 * 
+	 * @param scope the scope the source runs in
+	 * @param source the JavaScript source text
+	 * @param sourceName the name shown in messages, e.g. a file name
+	 * @param listener notified with the result or null
+	 */
+	public ExecuteRequest(Scriptable scope, String source, String sourceName, ScriptCompletionListener listener) {
+		this.scope = scope;
+		this.source = source;
+		this.sourceName = sourceName;
+		this.listener = listener;
+	}
+
+	/**
 	 * Set the tracer that receives trace output while the request runs
 	 * 
 	 * @param tracer the tracer
@@ -54,6 +71,9 @@ public class ExecuteRequest implements ContextAction<Object> {
 	public Object run(Context cx) {
 		GPTracer previous = Engine.setThreadTracer(tracer);
 		try {
+			if (source != null) {
+				return cx.evaluateString(scope, source, sourceName, 1, null);
+			}
 			return fn.call(cx, scope, thisObj, args);
 		} finally {
 			Engine.setThreadTracer(previous);

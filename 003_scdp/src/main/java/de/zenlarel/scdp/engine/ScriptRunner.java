@@ -41,6 +41,15 @@ public class ScriptRunner {
 	}
 
 	/**
+	 * Return the engine, once initialiseScriptingFramework has created it
+	 * 
+	 * @return the engine
+	 */
+	public Engine getEngine() {
+		return engine;
+	}
+
+	/**
 	 * Writes to the output stream, not the error stream, so messages and stack traces interleave
 	 * with script output.
 	 */
