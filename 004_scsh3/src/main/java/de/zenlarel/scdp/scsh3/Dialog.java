@@ -121,7 +121,7 @@ public class Dialog extends ScriptableObject {
 				char c = buf.charAt(i);
 				/* Check for printable ASCII character */
 				if (c < 0x20 || c > 0x7f) {
-					GPError.throwAsGPErrorEx(thisObj, clazzName, 16, 2, "Data entered in PIN dialog must contain ASCII characters only");
+					GPError.throwAsGPErrorEx(thisObj, clazzName, 16, 1, "Data entered in PIN dialog must contain ASCII characters only");
 				}
 				pin[i] = (byte) c;
 				/* Wipe the entered PIN character */

@@ -72,7 +72,7 @@ public class Task extends JsTask implements ActionListener, ScriptCompletionList
         }
         
         if(!(args[0] instanceof Scriptable)) {
-        	GPError.throwAsGPErrorEx(ctorObj, "Task", 16, len, "Argument must be object");
+        	GPError.throwAsGPErrorEx(ctorObj, "Task", 16, 0, "Argument must be object");
         }
 
         // ctorObj serves as the scope of the new task.

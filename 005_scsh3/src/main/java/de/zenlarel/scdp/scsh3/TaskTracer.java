@@ -73,7 +73,11 @@ public class TaskTracer implements GPTracer
 
 	public String copy()
 	{
-		return document.toString();
+		try {
+			return document.getText(0, document.getLength());
+		} catch (BadLocationException e) {
+			return "";
+		}
 	}
 
 }

@@ -83,7 +83,7 @@ public class TextPaneOutputStream extends ByteArrayOutputStream implements Runna
 	public void flush() 
 	{
 		synchronized(textPane) {
-			textPane.notify();
+			textPane.notifyAll();
 		}
 	}
 
