@@ -13,7 +13,6 @@ import java.security.KeyStore;
 public class PKCS11LoadStoreParameter implements KeyStore.LoadStoreParameter {
 
 	private char[] pin;
-	private boolean waitForSlot;
 	private Long slotId;
 
 	public void setProtectionPIN(char[] pin) {
@@ -24,12 +23,10 @@ public class PKCS11LoadStoreParameter implements KeyStore.LoadStoreParameter {
 		return pin;
 	}
 
+	/**
+	 * @param waitForSlot whether to wait for a token; the software token is always present
+	 */
 	public void setWaitForSlot(boolean waitForSlot) {
-		this.waitForSlot = waitForSlot;
-	}
-
-	public boolean isWaitForSlot() {
-		return waitForSlot;
 	}
 
 	public void setSlotId(Long slotId) {

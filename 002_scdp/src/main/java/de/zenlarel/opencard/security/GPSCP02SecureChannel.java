@@ -33,10 +33,8 @@ public class GPSCP02SecureChannel {
 	 * @param icv the initial chaining value, the full MAC of EXTERNAL AUTHENTICATE
 	 * @param level the security level
 	 * @param provider the JCA provider
-	 * @throws GeneralSecurityException if the provider is not available
 	 */
-	public GPSCP02SecureChannel(Key encKey, Key macKey, Key rmacKey, byte[] icv, byte level, String provider) throws GeneralSecurityException {
-		Mac.getInstance("AESCMAC", provider);
+	public GPSCP02SecureChannel(Key encKey, Key macKey, Key rmacKey, byte[] icv, byte level, String provider) {
 		this.encKey = encKey;
 		this.macKey = macKey;
 		this.chaining = icv.clone();
