@@ -155,6 +155,22 @@ public class IsoSecureChannelTest extends ScriptTestSupport {
 	}
 
 	@Test
+	public void headerOnlyCommandGetsTheMACAndLe() throws Exception {
+		alg = "AES";
+		kmac = Hex.decode("F0E0D0C0B0A090807060504030201000");
+		policy = 0;
+		macSSC = new byte[16];
+		step();
+		byte[] in = Arrays.copyOf(macSSC, 32);
+		System.arraycopy(pad(Hex.decode("0C440000")), 0, in, 16, 16);
+		assertEquals("0C4400000A8E08" + new String(Hex.encode(mac(in))).toUpperCase() + "00\n",
+				run("var sm = new IsoSecureChannel(new Crypto());"
+						+ "var m = new Key(); m.setComponent(Key.AES, new ByteString('F0E0D0C0B0A090807060504030201000', HEX)); sm.setMacKey(m);"
+						+ "sm.setMACSendSequenceCounter(new ByteString('00000000000000000000000000000000', HEX));"
+						+ "print(sm.wrap(new ByteString('00440000', HEX), 3).toString(HEX));"));
+	}
+
+	@Test
 	public void tamperedResponseRaisesGPError5() throws Exception {
 		assertEquals("IsoSecureChannel 5 MAC verification failed\n",
 				exchange("AES", "000102030405060708090A0B0C0D0E0F", "F0E0D0C0B0A090807060504030201000", 1, null, true));

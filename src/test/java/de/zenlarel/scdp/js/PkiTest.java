@@ -120,13 +120,13 @@ public class PkiTest extends ScriptTestSupport {
 
 	@Test
 	public void xmlSignatureEnvelopedRsaSha256() throws Exception {
-		write("pki/doc.xml", "<order><item>smart card</item></order>");
+		write("pki/doc.xml", "<order><item Id=\"d1\">smart card</item></order>");
 		exec("pki/test.js", privateKey() + "var pub = new X509(new ByteString('" + hex(leaf.getEncoded()) + "', HEX)).getPublicKey(); var c = new Crypto();"
-				+ "var sig = new XMLSignature('doc.xml'); sig.addReference('', Crypto.SHA_256, [XMLSignature.ENVELOPED]);"
+				+ "var sig = new XMLSignature('doc.xml'); sig.addReference('', Crypto.SHA_256, [XMLSignature.ENVELOPED]); sig.addReference('#d1', Crypto.SHA_256, []);"
 				+ "sig.sign(c, XMLSignature.INCLUSIVE, 0x23, priv, pub); sig.saveAs('" + tmp.getRoot() + "/pki/signed.xml');"
 				+ "print(new XMLSignature('signed.xml').verify(c, pub));");
 		String signed = new String(Files.readAllBytes(tmp.getRoot().toPath().resolve("pki/signed.xml")), "UTF-8");
-		assertTrue(signed, signed.contains("rsa-sha256") && signed.contains("<item>smart card</item>"));
+		assertTrue(signed, signed.contains("rsa-sha256") && signed.contains("URI=\"#d1\""));
 		write("pki/changed.xml", signed.replace("smart card", "smart cart"));
 		exec("pki/test.js", "var pub = new X509(new ByteString('" + hex(leaf.getEncoded()) + "', HEX)).getPublicKey();"
 				+ "print(new XMLSignature('changed.xml').verify(new Crypto(), pub));");

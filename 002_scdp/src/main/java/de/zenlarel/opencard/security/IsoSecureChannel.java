@@ -203,7 +203,7 @@ public class IsoSecureChannel {
 		if ((c.length > 5) && (c.length != 5 + lc) && (c.length != 6 + lc)) {
 			throw new CardServiceInvalidParameterException("Lc does not match the command length");
 		}
-		byte[] data = Arrays.copyOfRange(c, 5, 5 + lc);
+		byte[] data = (lc > 0) ? Arrays.copyOfRange(c, 5, 5 + lc) : new byte[0];
 		Integer le = (c.length == 5) ? Integer.valueOf(c[4] & 0xFF) : (c.length == 6 + lc) ? Integer.valueOf(c[5 + lc] & 0xFF) : null;
 
 		try {

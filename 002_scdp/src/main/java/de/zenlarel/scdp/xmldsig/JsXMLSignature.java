@@ -25,6 +25,7 @@ import java.util.Collections;
 import java.util.List;
 
 import javax.xml.crypto.MarshalException;
+import javax.xml.crypto.dom.DOMCryptoContext;
 import javax.xml.crypto.dsig.CanonicalizationMethod;
 import javax.xml.crypto.dsig.DigestMethod;
 import javax.xml.crypto.dsig.Reference;
@@ -57,6 +58,7 @@ import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
@@ -523,6 +525,7 @@ public class JsXMLSignature extends ScriptableObject {
 		// Relative reference URIs are resolved against this base URI. It is null when no file was
 		// read.
 		dsc.setBaseURI(baseURI);
+		registerIds(dsc);
 		
 		// Set the provider
 		Provider p = Security.getProvider(provider);
@@ -566,6 +569,7 @@ public class JsXMLSignature extends ScriptableObject {
 		}
 		DOMValidateContext vc = new DOMValidateContext(pubKey, nodes.item(0));
 		vc.setBaseURI(baseURI);
+		registerIds(vc);
 		
 		// Set the provider
 		Provider p = Security.getProvider(provider);
@@ -578,6 +582,22 @@ public class JsXMLSignature extends ScriptableObject {
 		boolean coreValidity = signature.validate(vc);
 
 		return coreValidity;		
+	}
+	
+	/**
+	 * Private method to register the Id attributes of all elements in the document, so that
+	 * same-document references like "#data" can be resolved.
+	 * 
+	 * @param ctx The signing or validation context
+	 */
+	private void registerIds(DOMCryptoContext ctx) {
+		NodeList elements = document.getElementsByTagName("*");
+		for (int i = 0; i < elements.getLength(); i++) {
+			Element e = (Element)elements.item(i);
+			if (e.hasAttributeNS(null, "Id")) {
+				ctx.setIdAttributeNS(e, null, "Id");
+			}
+		}
 	}
 	
 	/**

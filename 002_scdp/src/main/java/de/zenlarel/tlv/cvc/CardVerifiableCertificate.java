@@ -45,14 +45,14 @@ public class CardVerifiableCertificate extends Certificate {
 			ConstructedTLV body = (ConstructedTLV)(Arrays.equals(tlv.getTag().getBytes(), new byte[] { 0x7F, 0x21 }) ? find(tlv, 0x7F4E) : tlv);
 			ConstructedTLV pk = (ConstructedTLV)find(body, 0x7F49);
 			if (find(pk, 0x86) == null) {
-				publicKey = KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(number(pk, 0x81), number(pk, 0x82)));
+				publicKey = KeyFactory.getInstance("RSA", "BC").generatePublic(new RSAPublicKeySpec(number(pk, 0x81), number(pk, 0x82)));
 			} else {
 				BigInteger p = number(pk, 0x81);
 				byte[] g = find(pk, 0x84).getValue();
 				byte[] q = find(pk, 0x86).getValue();
 				EllipticCurve curve = new EllipticCurve(new ECFieldFp(p), number(pk, 0x82), number(pk, 0x83));
 				ECParameterSpec spec = new ECParameterSpec(curve, point(g), number(pk, 0x85), number(pk, 0x87).intValue());
-				publicKey = KeyFactory.getInstance("EC").generatePublic(new ECPublicKeySpec(point(q), spec));
+				publicKey = KeyFactory.getInstance("EC", "BC").generatePublic(new ECPublicKeySpec(point(q), spec));
 			}
 		} catch (ClassCastException | IllegalArgumentException | NullPointerException e) {
 			throw new GeneralSecurityException("Invalid card verifiable certificate: " + e);

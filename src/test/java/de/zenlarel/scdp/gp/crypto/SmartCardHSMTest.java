@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.security.PublicKey;
+import java.security.Security;
 import java.security.Signature;
 import java.security.interfaces.ECPublicKey;
 
@@ -37,10 +38,13 @@ public class SmartCardHSMTest extends ScriptTestSupport {
 
 	@Test
 	public void generateKeyPairsAndSign() throws Exception {
+		// Random numbers from a provider named by its reader, when no provider "SmartCardHSM" exists
+		Security.removeProvider("SmartCardHSM");
+		exec("print(new Crypto('SmartCardHSM/SmartCard-HSM Simulator', '123456').generateRandom(8).toString(HEX).length);");
 		Scriptable r = (Scriptable)exec("var label = 'sign';" + KEYS + "var data = new ByteString('48656C6C6F', HEX);"
 				+ "print(c.generateRandom(16).toString(HEX).length, ecpub.getSize(), ecpub.getComponent(Key.ECC_QX).toString(HEX).length, rsapub.getComponent(Key.MODULUS).toString(HEX).length);"
 				+ "({ ec: ecpub, rsa: rsapub, ecsig: c.sign(ecpriv, Crypto.ECDSA_SHA256, data), rsasig: c.sign(rsapriv, Crypto.RSA_SHA256, data) });");
-		assertEquals("32 256 64 256\n", out.toString("UTF-8"));
+		assertEquals("16\n32 256 64 256\n", out.toString("UTF-8"));
 		assertTrue(verify("SHA256withECDSA", r.get("ec", r), r.get("ecsig", r)));
 		assertTrue(verify("SHA256withRSA", r.get("rsa", r), r.get("rsasig", r)));
 	}
@@ -58,8 +62,9 @@ public class SmartCardHSMTest extends ScriptTestSupport {
 				+ "var k = new Key(); k.setID('storersa'); ks.getKey(k);"
 				+ "print(new Crypto('SmartCardHSM', '123456').decrypt(k, Crypto.RSA, new ByteString('" + cryptogram + "', HEX)).toString(HEX));"
 				+ "var n = new Key(); n.setID('missing'); try { ks.getKey(n); } catch (e) { print(e.error); }"
+				+ "var r = new Key(); r.setType(Key.PUBLIC); r.setID('storersa'); ks.getKey(r); print(r.getComponent(Key.MODULUS).toString(HEX).length);"
 				+ "var p = new Key(); p.setType(Key.PUBLIC); p.setID('storeec'); ks.getKey(p); p;");
-		assertEquals("true true\n" + hex("secret".getBytes()).toUpperCase() + "\n18\n", out.toString("UTF-8"));
+		assertEquals("true true\n" + hex("secret".getBytes()).toUpperCase() + "\n18\n256\n", out.toString("UTF-8"));
 		assertEquals(((ECPublicKey)((GPKey)keys.get(1, keys)).unwrap()).getW(), ((ECPublicKey)ec.unwrap()).getW());
 	}
 

@@ -83,8 +83,8 @@ public class CryptoSmartCardHSM extends AbstractCrypto
 		// A negative length throws NegativeArraySizeException here, not a GPErrorException.
 		byte[] random = new byte[randomLength];
 		try {
-			// Looked up under the fixed name "SmartCardHSM", not getProviderName().
-			SecureRandom rng = SecureRandom.getInstance("NativePRNG", "SmartCardHSM");
+			// Looked up under getProviderName(), like every other operation.
+			SecureRandom rng = SecureRandom.getInstance("NativePRNG", getProviderName());
 			rng.nextBytes(random);
 			return random;
 		} catch (GeneralSecurityException e) {
