@@ -124,7 +124,7 @@ public class GUIShellTest {
 				+ "var root = new OutlineNode('root');"
 				+ "root.expandListener = function() { if (root.childs.length == 0) {"
 				+ "  var a = new OutlineNode('a', true); a.setUserObject(ev); a.setContextMenu(['Open', '---', 'Close']);"
-				+ "  root.insert(a); root.insert(new OutlineNode('b')); root.insert(new Observer('c', ev)); } };"
+				+ "  root.insert(a); root.insert(new OutlineNode('b')); root.insert(new Observer('c', { a: 'z', b: { x: 'y' } })); } };"
 				+ "root.show(); print('shown')");
 		waitForConsole("shown\n");
 		JTree tree = (JTree)gui.getOutline("Outline");
@@ -139,6 +139,11 @@ public class GUIShellTest {
 		popup(tree, tree.getRowBounds(1));
 		edt(() -> find(JMenuItem.class, "Close").doClick());
 		waitForConsole("action Close on OutlineNode: a\n");
+
+		edt(() -> tree.expandRow(3));
+		edt(() -> tree.expandRow(5));
+		edt(() -> assertEquals("c  {Object}|a=z|b  {Object}|x=y", String.join("|", Arrays.asList(tree.getPathForRow(3),
+				tree.getPathForRow(4), tree.getPathForRow(5), tree.getPathForRow(6)).stream().map(p -> p.getLastPathComponent().toString()).toList())));
 	}
 
 	@Test
@@ -146,15 +151,16 @@ public class GUIShellTest {
 		type("var term = new AccessTerminal(); term.red(); print('red on')");
 		waitForConsole("red on\n");
 		TrafficLight light = find(TrafficLight.class, null);
-		assertEquals(Color.RED, lamp(light, 0));
-		assertEquals(Color.BLACK, lamp(light, 1));
+		int red = row(light, Color.RED);
+		assertTrue(red >= 0);
+		assertEquals(-1, row(light, Color.GREEN));
 		type("term.green(); print('green on')");
 		waitForConsole("green on\n");
-		assertEquals(Color.BLACK, lamp(light, 0));
-		assertEquals(Color.GREEN, lamp(light, 1));
+		assertEquals(-1, row(light, Color.RED));
+		assertTrue(row(light, Color.GREEN) > red);
 		type("term.off(); print('lights off')");
 		waitForConsole("lights off\n");
-		assertEquals(Color.BLACK, lamp(light, 1));
+		assertEquals(-1, row(light, Color.GREEN));
 
 		for (String key : new String[] { "1", "2", "C", "3", "4", "<-'" }) {
 			edt(() -> find(JButton.class, key).doClick());
@@ -210,7 +216,7 @@ public class GUIShellTest {
 	@Test
 	public void taskRunsInListWithIconContextMenuAndTrace() throws Exception {
 		type("var job = { run: function(t) { print('job runs'); }, actionListener: function(t, cmd) { print(cmd + ' for ' + t); } };"
-				+ "var t1 = new Task(job); t1.setMessage('Good job'); t1.setContextMenu(['Report']); t1.start();"
+				+ "var t1 = new Task(job); t1.setMessage('Good job'); t1.setToolTip('Runs the job'); t1.setContextMenu(['Report']); t1.start();"
 				+ "var t2 = new Task({ run: function(t) { throw new Error('job fails'); } }); t2.start();");
 		waitForConsole("job fails");
 		JList<Task> list = gui.getTasks();
@@ -223,6 +229,8 @@ public class GUIShellTest {
 			assertEquals("Good job", cell.getText());
 			assertEquals(16, cell.getIcon().getIconWidth());
 		});
+		Rectangle cell = list.getCellBounds(0, 0);
+		edt(() -> assertEquals("Runs the job", list.getToolTipText(new MouseEvent(list, MouseEvent.MOUSE_MOVED, 0, 0, cell.x + 5, cell.y + 5, 0, false))));
 		popup(list, list.getCellBounds(0, 0));
 		edt(() -> assertTrue(gui.trace.getText().startsWith("Trace starts at")));
 		edt(() -> find(JMenuItem.class, "Report").doClick());
@@ -383,12 +391,18 @@ public class GUIShellTest {
 	}
 
 	/**
-	 * The colour of the upper (0) or lower (1) lamp of the traffic light
+	 * The first row of the traffic light, as far as it is shown, with a pixel of the colour, or -1
 	 */
-	static Color lamp(TrafficLight light, int n) throws Exception {
-		int w = light.getWidth();
-		BufferedImage img = new BufferedImage(w, 2 * w + 30, BufferedImage.TYPE_INT_RGB);
+	static int row(TrafficLight light, Color c) throws Exception {
+		BufferedImage img = new BufferedImage(light.getWidth(), light.getHeight(), BufferedImage.TYPE_INT_RGB);
 		edt(() -> light.paint(img.getGraphics()));
-		return new Color(img.getRGB(w / 2, (n == 0) ? 10 + w / 2 : 20 + w + w / 2));
+		for (int y = 0; y < img.getHeight(); y++) {
+			for (int x = 0; x < img.getWidth(); x++) {
+				if (img.getRGB(x, y) == c.getRGB()) {
+					return y;
+				}
+			}
+		}
+		return -1;
 	}
 }

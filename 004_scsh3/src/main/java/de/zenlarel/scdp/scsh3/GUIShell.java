@@ -128,6 +128,8 @@ public class GUIShell extends JFrame implements ActionListener, ScriptCompletion
 			public Component getListCellRendererComponent(JList<?> list, Object value, int index, boolean sel, boolean focus) {
 				super.getListCellRendererComponent(list, value, index, sel, focus);
 				setIcon(getTaskIcon(((Task)value).getIcon()));
+				Object tip = ((Task)value).get("tooltip", (Task)value);
+				setToolTipText((tip instanceof CharSequence) ? tip.toString() : null);
 				return this;
 			}
 		});

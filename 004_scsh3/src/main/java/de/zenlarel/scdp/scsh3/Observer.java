@@ -51,6 +51,29 @@ public class Observer extends OutlineNode {
 	}
 	
 	/**
+	 * A Scriptable target gets one child Observer for each of its property ids, made when the
+	 * children are first asked for.
+	 */
+	@Override
+	public int getChildCount() {
+		if ((ids == null) && (target instanceof Scriptable)) {
+			Scriptable so = (Scriptable)target;
+			ids = so.getIds();
+			for (Object id : ids) {
+				Observer obs = new Observer();
+				obs.setPrototype(getPrototype());
+				obs.setParentScope(getParentScope());
+				obs.name = id.toString();
+				obs.target = (id instanceof Integer) ? so.get((Integer)id, so) : so.get(id.toString(), so);
+				obs.defineProperty("target", obs.target, ScriptableObject.READONLY);
+				insert(obs, childs.size());
+				obs.setParent(this);
+			}
+		}
+		return super.getChildCount();
+	}
+	
+	/**
 	 * Get the descriptive string.
 	 *
 	 *@return   Descriptive string.
