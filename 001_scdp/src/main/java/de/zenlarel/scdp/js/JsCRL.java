@@ -62,7 +62,9 @@ public class JsCRL extends ScriptableObject implements Wrapper {
 
 				File crlfile = new File(filename);
 
-				jscrl.crl = (X509CRL) cf.generateCRL(new FileInputStream(crlfile));
+				try (FileInputStream fis = new FileInputStream(crlfile)) {
+					jscrl.crl = (X509CRL) cf.generateCRL(fis);
+				}
 			} else {
 				GPError.throwAsGPErrorEx(ctorObj, clazzName, 16, 1, "Argument must be of type ByteString or String");
 			}

@@ -3,7 +3,6 @@ package de.zenlarel.scdp.js;
 import de.zenlarel.scdp.gp.ByteString;
 import de.zenlarel.scdp.gp.GPError;
 import de.zenlarel.scdp.utils.ArgChecker;
-import de.zenlarel.tlv.ConstructedTLV;
 import de.zenlarel.tlv.ObjectIdentifier;
 import de.zenlarel.tlv.ParseBuffer;
 import de.zenlarel.tlv.PrimitiveTLV;
@@ -103,6 +102,10 @@ public class JsCMSSignedData extends ScriptableObject {
 	public static Scriptable jsFunction_getSignedContent(Context cx, Scriptable thisObj, Object[] args, Function funObj) throws Exception {
 		ArgChecker.checkRange(thisObj, clazzName, args, 0, 0);
 		JsCMSSignedData cms = (JsCMSSignedData) thisObj;
+		// A detached signature carries no content.
+		if (cms.sd.getSignedContent() == null) {
+			GPError.throwAsGPErrorEx(thisObj, 23, 0, "There is no signed content within the encoded CMS structure");
+		}
 		// The cast assumes the signed content is held as a byte array.
 		return ByteString.newInstance(thisObj, (byte[]) cms.sd.getSignedContent().getContent());
 	}
@@ -217,14 +220,14 @@ public class JsCMSSignedData extends ScriptableObject {
 		Object[] allSigners = signers.getSigners().toArray();
 		SignerInfo si = ((SignerInformation) allSigners[index]).toSignerInfo();
 
-		// The SID is parsed as a TLV only to read its outer tag. Any tag other than A0, for
-		// example a 30 SEQUENCE, is reported as issuerAndSerialNumber.
-		ConstructedTLV ctlv = new ConstructedTLV(si.getSID().getEncoded());
-		byte[] encTag = ctlv.getTag().getBytes();
+		// Only the outer tag of the SID is read. Any tag other than [0], for example a 30
+		// SEQUENCE, is reported as issuerAndSerialNumber.
+		byte[] encTag = si.getSID().getEncoded();
 		int type;
 
-		// Context tag [0] marks a subjectKeyIdentifier
-		if (encTag[0] == (byte) 0xa0) {
+		// Context tag [0], implicit on the OCTET STRING (80, or A0 if constructed), marks a
+		// subjectKeyIdentifier
+		if ((encTag[0] & 0xdf) == 0x80) {
 			type = JsCMSSignedData.SID_SUBJECTKEYIDENTIFIER;
 		} else {
 			type = JsCMSSignedData.SID_ISSUERANDSERIALNUMBER;
@@ -271,6 +274,10 @@ public class JsCMSSignedData extends ScriptableObject {
 
 		CertStore certs = cms.sd.getCertificatesAndCRLs("Collection", "BC");
 		Collection certCollection = certs.getCertificates(si.getSID());
+		// Without an embedded certificate matching the signer, the script gets null.
+		if (certCollection.isEmpty()) {
+			return null;
+		}
 		Iterator certIt = certCollection.iterator();
 
 		// Only the first certificate matching the signer's SID is returned.
@@ -327,10 +334,10 @@ public class JsCMSSignedData extends ScriptableObject {
 		SignerInformation si = (SignerInformation) allSigners[index];
 		AttributeTable signedAttributes = si.getSignedAttributes();
 		DERObjectIdentifier oid = new DERObjectIdentifier(type);
-		Attribute attr = signedAttributes.get(oid);
+		Attribute attr = (signedAttributes == null) ? null : signedAttributes.get(oid);
 
-		// A signer without an attribute of that type yields null in the script rather than an
-		// error.
+		// A signer without signed attributes, or without an attribute of that type, yields null in
+		// the script rather than an error.
 		if (attr == null) {
 			return null;
 		}
@@ -407,6 +414,9 @@ public class JsCMSSignedData extends ScriptableObject {
 		// matches the signer's SID, using the BC provider.
 		CertStore certs = cms.sd.getCertificatesAndCRLs("Collection", "BC");
 		Collection certCollection = certs.getCertificates(si.getSID());
+		if (certCollection.isEmpty()) {
+			GPError.throwAsGPErrorEx(thisObj, 23, 0, "There are no signer certificates within the encoded CMS structure");
+		}
 		Iterator certIt = certCollection.iterator();
 
 		X509Certificate cert = (X509Certificate) certIt.next();
