@@ -80,18 +80,19 @@ public class NetworkTest extends ScriptTestSupport {
 		ldap.add(new Entry("ou=people,dc=example,dc=com", new Attribute("objectClass", "organizationalUnit"), new Attribute("ou", "people")));
 		ldap.add(new Entry("uid=alice,ou=people,dc=example,dc=com", new Attribute("objectClass", "inetOrgPerson"), new Attribute("uid", "alice"),
 				new Attribute("cn", "Alice"), new Attribute("mail", "alice@example.com", "a@example.com"), new Attribute("userCertificate;binary", cert.getEncoded())));
-		ldap.add(new Entry("uid=bob,ou=people,dc=example,dc=com", new Attribute("objectClass", "inetOrgPerson"), new Attribute("uid", "bob"), new Attribute("cn", "Bob")));
+		ldap.add(new Entry("uid=bob,ou=people,dc=example,dc=com", new Attribute("objectClass", "inetOrgPerson"), new Attribute("uid", "bob"), new Attribute("cn", "Bob"),
+				new Attribute("userCertificate", cert.getEncoded())));
 		ldap.startListening();
 		try {
 			run("var l = new LDAP('ldap://127.0.0.1:" + ldap.getListenPort() + "/');"
 					+ "var a = l.get('uid=alice,ou=people,dc=example,dc=com');"
 					+ "print(a.cn, a.mail.length, a.mail.sort(), new X509(a.userCertificate).getSubjectDNString());"
-					+ "var r = l.search('ou=people,dc=example,dc=com', '(cn=B*)'); print(r.length, r[0]._name, r[0].uid);"
+					+ "var r = l.search('ou=people,dc=example,dc=com', '(cn=B*)'); print(r.length, r[0]._name, r[0].uid, new X509(r[0].userCertificate).getSubjectDNString());"
 					+ "try { new LDAP('ldap://127.0.0.1:1/'); } catch (e) { print(e.className, e.error); }");
 		} finally {
 			ldap.shutDown(true);
 		}
-		assertEquals("Alice 2 a@example.com,alice@example.com CN=Alice\n1 uid=bob bob\nLDAP 7\n", out.toString("UTF-8"));
+		assertEquals("Alice 2 a@example.com,alice@example.com CN=Alice\n1 uid=bob bob CN=Alice\nLDAP 7\n", out.toString("UTF-8"));
 	}
 
 	@Test

@@ -217,6 +217,8 @@ public class JsCMSGenerator extends ScriptableObject {
             certs = CertStore.getInstance("Collection", new CollectionCertStoreParameters(g.certList), "BC"); 
 
             g.gen.addCertificatesAndCRLs(certs);
+            // The generator keeps them, so a further generate() does not add them again.
+            g.certList.clear();
             
             contentOID = ArgChecker.getByteString(thisObj, clazzName, args, 0, null);
             if (contentOID == null) {

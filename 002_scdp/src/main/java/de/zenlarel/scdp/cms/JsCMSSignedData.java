@@ -157,6 +157,10 @@ public class JsCMSSignedData extends ScriptableObject {
 		
 		JsCMSSignedData cms = (JsCMSSignedData) thisObj;
 		
+		// A detached signature carries no content.
+		if (cms.sd.getSignedContent() == null) {
+			GPError.throwAsGPErrorEx(thisObj, 23, 0, "There is no signed content within the encoded CMS structure");
+		}
 		return ByteString.newInstance(thisObj, (byte[]) cms.sd.getSignedContent().getContent());		
 	}
 
@@ -531,8 +535,8 @@ public class JsCMSSignedData extends ScriptableObject {
 		// type must be a dotted-decimal OID string, such as CMSSignedData.ATTR_MESSAGEDIGEST or
 		// ATTR_SIGNINGTIME.
 		DERObjectIdentifier oid = new DERObjectIdentifier(type);	
-		Attribute attr = signedAttributes.get(oid);
-		// A missing attribute is reported to the script as null and not as an error.
+		Attribute attr = (signedAttributes == null) ? null : signedAttributes.get(oid);
+		// A missing attribute, also of a signer without signed attributes, is reported to the script as null and not as an error.
 		if (attr == null) {
 			return null;
 		}

@@ -203,11 +203,11 @@ public class JsCryptoScript extends ScriptableObject implements CryptoInterface 
 	private void addCode(final byte opcode, byte [] argument, boolean fixedlength) throws IOException
 	{
 		if (codestream != null) {
+			if ((argument != null) && (argument.length > 255)) {
+				GPError.throwAsGPErrorEx(this, 9, 0, "Argument length must not exceed 255");
+			}
 			codestream.write(opcode);
 			if (argument != null) {
-				if (argument.length > 255) {
-					GPError.throwAsGPErrorEx(this, 9, 0, "Argument length must not exceed 255");
-				}
 				if (fixedlength == false) {
 					// We need to store the length as prefix, else we know it from the opcode
 					codestream.write((byte)argument.length);

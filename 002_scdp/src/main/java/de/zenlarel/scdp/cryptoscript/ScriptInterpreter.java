@@ -363,6 +363,10 @@ public class ScriptInterpreter
     	short len = getOperandLength(stacktop);
     	short ofs = (short)(stacktop - len - 2);
     	short dl = ci.digest(algid, stack, ofs, len, stack, stacktop);
+    	// Needs room for the digest's 2-byte trailer as well.
+    	if ((stack.length) < (stacktop + dl + 2)) {
+    		throw(new Exception("Stack overflow"));
+    	}
     	stacktop += dl;
     	stacktop = setShort(stack, stacktop, dl);
     }

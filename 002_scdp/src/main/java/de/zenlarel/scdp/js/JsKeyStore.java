@@ -148,8 +148,8 @@ public class JsKeyStore extends ScriptableObject {
 				p = jsks.password.toCharArray();
 			}
 	
-			try {
-				jsks.keyStore.load(is, p);
+			try (InputStream in = is) {
+				jsks.keyStore.load(in, p);
 			} catch (Exception e) {
 				GPError.throwAsGPErrorEx(ctorObj, clazzName, 5, 0, "Loading KeyStore failed: " + e.getMessage());
 			}

@@ -82,9 +82,10 @@ public class JsLDAP extends ScriptableObject {
 			Object value = null;
 			Object multi[] = new Object[attr.size()];
 			
-			// Attributes requested with the ";binary" option arrive as byte arrays. They are
-			// stored as ByteString under the name without the option, so "userCertificate;binary"
-			// becomes userCertificate.
+			// Attributes requested with the ";binary" option, and those the directory library
+			// knows as binary, such as userCertificate, arrive as byte arrays. They are stored as
+			// ByteString, under the name without the option, so "userCertificate;binary" becomes
+			// userCertificate.
 			boolean isBinary = name.endsWith(";binary");
 			if (isBinary) {
 				// Remove trailing ";binary"
@@ -94,7 +95,7 @@ public class JsLDAP extends ScriptableObject {
 			int i = 0;
 			for (NamingEnumeration valueEnum = attr.getAll(); valueEnum.hasMore();) {
 				Object attrval = valueEnum.next();
-				if (isBinary) {
+				if (attrval instanceof byte[]) {
 					multi[i] = ByteString.newInstance(obj, (byte[]) attrval);
 				} else {
 					multi[i] = attrval.toString();

@@ -59,6 +59,8 @@ public class JsScript extends ScriptableObject {
 				GPError.throwAsGPErrorEx(ctorObj, clazzName, 23, 1, "File " + filename + " not found");
 			}
 		} else {
+			// A name and a line number come with the source.
+			ArgChecker.checkRange(ctorObj, clazzName, args, 3, 3);
 			lineno = ArgChecker.getInt(ctorObj, clazzName, args, 1, 1);
 			if (args[2] instanceof NativeJavaObject) { // Wrapped Java InputStream
 				NativeJavaObject njo = (NativeJavaObject) args[2];
@@ -71,9 +73,10 @@ public class JsScript extends ScriptableObject {
 		JsScript s = new JsScript();
 	
 		if (is != null) {
-			// Without a charset, the reader decodes with the platform default.
+			// Without a charset, the reader decodes with the platform default. A file opened here
+			// is closed after compiling; a stream from the caller is left open.
 			InputStreamReader isr = new InputStreamReader(is);
-			try {
+			try (InputStream opened = (args.length == 1) ? is : null) {
 				s.script = ctx.compileReader(isr, filename, lineno, null);
 			} catch (IOException ioe) {
 				GPError.throwAsGPErrorEx(ctorObj, clazzName, 23, 1, "File " + filename + " can not be read: " + ioe.getMessage());

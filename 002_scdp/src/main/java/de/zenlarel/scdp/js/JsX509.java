@@ -111,7 +111,9 @@ public class JsX509 extends ScriptableObject implements Wrapper {
             File x509file = new File(filename);
             // Parse errors from a file escape as raw Java exceptions, while the ByteString branch
             // turns them into a GPError.
-            jsx509.cert = (X509Certificate) cf.generateCertificate(new FileInputStream(x509file));
+            try (FileInputStream fis = new FileInputStream(x509file)) {
+                jsx509.cert = (X509Certificate) cf.generateCertificate(fis);
+            }
         }
         else {
             GPError.throwAsGPErrorEx(ctorObj, clazzName, 16, 1, "Argument must be of type ByteString or String");
