@@ -81,6 +81,16 @@ public class GPMessageTest {
 	}
 
 	@Test
+	public void containersWithoutIdentifierCodeAreWritten() throws Exception {
+		String in = "<CommonDataContainer><Module><DataSet><Data DataElement=\"A\" Value=\"1\"/></DataSet></Module></CommonDataContainer>";
+		String out = write(parse(in, new CommonDataContainer()));
+		assertTrue(out, out.endsWith(in));
+		in = in.replace("CommonDataContainer", "DataContainer");
+		out = write(parse(in, new DataContainer()));
+		assertTrue(out, out.endsWith(in));
+	}
+
+	@Test
 	public void missingMandatoryAttributeIsRejected() throws Exception {
 		SAXException e = assertThrows(SAXException.class, () -> parse(
 				"<GPBody><BatchCardCustomization IssuingEntity=\"I\" ProcessingEntity=\"P\"/></GPBody>", new GPBody()));

@@ -147,14 +147,25 @@ public class GPScp03 extends GPSecureChannel {
 			GPError.throwAsGPErrorEx(thisObj, clazzName, 3, 0, "INITIALIZE UPDATE failed with: " + e);
 		}
 
-		ScriptableObject.putConstProperty(scp, "hostChallenge", ByteString.newInstance(scp, scp.hostChallenge));
-		ScriptableObject.putConstProperty(scp, "keyVersion", (int)keyVersion);
-		ScriptableObject.putConstProperty(scp, "cardChallenge", ByteString.newInstance(scp, scp.cardChallenge));
-		ScriptableObject.putConstProperty(scp, "cardCryptogram", ByteString.newInstance(scp, scp.cardCryptogram));
-		ScriptableObject.putConstProperty(scp, "diversificationData", ByteString.newInstance(scp, scp.keyDiversificationData));
-		ScriptableObject.putConstProperty(scp, "sequenceCounter", ByteString.newInstance(scp, scp.sequenceCounter));
+		putConstProperty(scp, "hostChallenge", ByteString.newInstance(scp, scp.hostChallenge));
+		putConstProperty(scp, "keyVersion", (int)keyVersion);
+		putConstProperty(scp, "cardChallenge", ByteString.newInstance(scp, scp.cardChallenge));
+		putConstProperty(scp, "cardCryptogram", ByteString.newInstance(scp, scp.cardCryptogram));
+		putConstProperty(scp, "diversificationData", ByteString.newInstance(scp, scp.keyDiversificationData));
+		putConstProperty(scp, "sequenceCounter", ByteString.newInstance(scp, scp.sequenceCounter));
 
 		return ByteString.newInstance(scp, response.data());
+	}
+
+	/**
+	 * Sets a read-only property, also when an earlier INITIALIZE UPDATE has set it: that constant
+	 * is made uninitialised again, so that it takes the new value.
+	 */
+	private static void putConstProperty(ScriptableObject obj, String name, Object value) {
+		if (obj.has(name, obj)) {
+			obj.setAttributes(name, ScriptableObject.CONST);
+		}
+		ScriptableObject.putConstProperty(obj, name, value);
 	}
 
 	/**

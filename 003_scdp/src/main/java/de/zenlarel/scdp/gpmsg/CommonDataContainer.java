@@ -49,8 +49,10 @@ public class CommonDataContainer extends AbstractGPMessageContainerComponent {
 	public void toXML(TransformerHandler th) throws SAXException {
 		Attributes atts = getAttributes();
 		th.startElement("", "", "CommonDataContainer", atts);
-		// Must be set before serializing, because it is dereferenced without a null check.
-		commonModuleIdentifierCode.toXML(th);
+		// A container parsed or built without an identifier code is written without one.
+		if (commonModuleIdentifierCode != null) {
+			commonModuleIdentifierCode.toXML(th);
+		}
 		for (AbstractGPMessageComponent i : childs) {
 			i.toXML(th);
 		}

@@ -49,8 +49,10 @@ public class DataContainer extends AbstractGPMessageContainerComponent {
 	public void toXML(TransformerHandler th) throws SAXException {
 		Attributes atts = getAttributes();
 		th.startElement("", "", "DataContainer", atts);
-		// Must be set through setModuleIdentifierCode or by parsing before toXML is called.
-		moduleIdentifierCode.toXML(th);
+		// A container parsed or built without an identifier code is written without one.
+		if (moduleIdentifierCode != null) {
+			moduleIdentifierCode.toXML(th);
+		}
 		for (AbstractGPMessageComponent i : childs) {
 			i.toXML(th);
 		}

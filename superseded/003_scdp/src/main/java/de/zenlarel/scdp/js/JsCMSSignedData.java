@@ -3,7 +3,6 @@ package de.zenlarel.scdp.js;
 import de.zenlarel.scdp.gp.ByteString;
 import de.zenlarel.scdp.gp.GPError;
 import de.zenlarel.scdp.utils.ArgChecker;
-import de.zenlarel.tlv.ConstructedTLV;
 import de.zenlarel.tlv.ObjectIdentifier;
 import de.zenlarel.tlv.ParseBuffer;
 import de.zenlarel.tlv.PrimitiveTLV;
@@ -134,6 +133,10 @@ public class JsCMSSignedData extends ScriptableObject {
 
 		JsCMSSignedData csd = (JsCMSSignedData) thisObj;
 
+		// A detached signature carries no content.
+		if (csd.sd.getSignedContent() == null) {
+			GPError.throwAsGPErrorEx(thisObj, 23, 0, "There is no signed content within the encoded CMS structure");
+		}
 		byte[] content = (byte[]) csd.sd.getSignedContent().getContent();
 
 		return ByteString.newInstance(thisObj, content);
@@ -348,10 +351,11 @@ public class JsCMSSignedData extends ScriptableObject {
 		SignerInformation si = (SignerInformation) signers.getSigners().toArray()[index];
 		SignerInfo		sds = si.toSignerInfo();
 
-		ConstructedTLV ctlv = new ConstructedTLV(sds.getSID().getEncoded());
-		// The SubjectKeyIdentifier choice is encoded with context tag [0], so only the first tag
-		// byte is inspected; any other tag is reported as IssuerAndSerialNumber.
-		if (ctlv.getTag().getBytes()[0] == 0xA0) {
+		byte[] sid = sds.getSID().getEncoded();
+		// The SubjectKeyIdentifier choice is encoded with context tag [0], implicit on the OCTET
+		// STRING (80, or A0 if constructed), so only the first tag byte is inspected; any other
+		// tag is reported as IssuerAndSerialNumber.
+		if ((sid[0] & 0xDF) == 0x80) {
 			// [0] SubjectKeyIdentifier
 			return SID_SUBJECTKEYIDENTIFIER;
 		}
@@ -404,7 +408,7 @@ public class JsCMSSignedData extends ScriptableObject {
 	 * @param thisObj Scope of calling function
 	 * @param args JavaScript arguments
 	 * @param fun Reference to constructor function
-	 * @return Signer certificate as X509 object
+	 * @return Signer certificate as X509 object, or null if none is contained
 	 * @throws Exception on error
 	 */
 	public static Scriptable jsFunction_getCertificate(Context cx, Scriptable thisObj, Object[] args, Function fun) throws Exception {
@@ -427,8 +431,10 @@ public class JsCMSSignedData extends ScriptableObject {
 
 		@SuppressWarnings("unchecked")
 		Collection<X509Certificate> certs = (Collection<X509Certificate>) cs.getCertificates(si.getSID());
-		// Only the first matching certificate is used; when none matches, next() throws
-		// NoSuchElementException, so scripts should call isCertificateAvailable() first.
+		// Only the first matching certificate is used; when none matches, the script gets null.
+		if (certs.isEmpty()) {
+			return null;
+		}
 		X509Certificate cert = certs.iterator().next();
 
 		// Return encoded certificate
@@ -507,9 +513,9 @@ public class JsCMSSignedData extends ScriptableObject {
 
 		// The second argument must be an OID in dotted decimal notation, such as
 		// ATTR_MESSAGEDIGEST or ATTR_SIGNINGTIME.
-		Attribute	attr = at.get(new DERObjectIdentifier(attroid));
-		// A missing attribute, or an OID that is not present, is returned to the script as null
-		// rather than raising an error.
+		Attribute	attr = (at == null) ? null : at.get(new DERObjectIdentifier(attroid));
+		// A missing attribute, an OID that is not present, or a signer without signed attributes,
+		// is returned to the script as null rather than raising an error.
 		if (attr == null) return null;
 
 		// An attribute may carry a set of values; only the first one is returned.
