@@ -124,7 +124,7 @@ public class GUIShellTest {
 				+ "var root = new OutlineNode('root');"
 				+ "root.expandListener = function() { if (root.childs.length == 0) {"
 				+ "  var a = new OutlineNode('a', true); a.setUserObject(ev); a.setContextMenu(['Open', '---', 'Close']);"
-				+ "  root.insert(a); root.insert(new OutlineNode('b')); root.insert(new Observer('c', { a: 'z', b: { x: 'y' } })); } };"
+				+ "  root.insert(a); root.insert(new OutlineNode('b')); root.insert(new Observer('c', { a: 'z', b: { x: 'y' }, n: null })); } };"
 				+ "root.show(); print('shown')");
 		waitForConsole("shown\n");
 		JTree tree = (JTree)gui.getOutline("Outline");
@@ -142,8 +142,8 @@ public class GUIShellTest {
 
 		edt(() -> tree.expandRow(3));
 		edt(() -> tree.expandRow(5));
-		edt(() -> assertEquals("c  {Object}|a=z|b  {Object}|x=y", String.join("|", Arrays.asList(tree.getPathForRow(3),
-				tree.getPathForRow(4), tree.getPathForRow(5), tree.getPathForRow(6)).stream().map(p -> p.getLastPathComponent().toString()).toList())));
+		edt(() -> assertEquals("c  {Object}|a=z|b  {Object}|x=y|n=null", String.join("|", Arrays.asList(tree.getPathForRow(3),
+				tree.getPathForRow(4), tree.getPathForRow(5), tree.getPathForRow(6), tree.getPathForRow(7)).stream().map(p -> p.getLastPathComponent().toString()).toList())));
 	}
 
 	@Test
@@ -177,6 +177,7 @@ public class GUIShellTest {
 				+ "r = Dialog.prompt('PIN', '**'); print('pin ' + (r instanceof ByteString) + ' ' + r.toString(HEX));"
 				+ "r = Dialog.prompt('Choose', 'b', ['a', 'b', 'c']); print('choice ' + r);"
 				+ "r = Dialog.prompt('File', '" + workspace.getPath() + "', null, '*.js'); print('file ' + r);"
+				+ "r = Dialog.prompt('Pick', undefined, ['a', 'b'], '*.js'); print('pick [' + r + ']');"
 				+ "r = Dialog.prompt('Again', 'x'); print('cancel ' + r);");
 
 		JDialog d = dialog("Name");
@@ -207,6 +208,13 @@ public class GUIShellTest {
 		});
 		edt(() -> find(f, JButton.class, "OK").doClick());
 		waitForConsole("file " + js.getPath() + "\n");
+
+		JDialog k = dialog("Pick");
+		SwingUtilities.invokeLater(() -> find(k, JButton.class, "Browse...").doClick());
+		JFileChooser noDefault = find(JFileChooser.class, null);
+		edt(() -> noDefault.cancelSelection());
+		edt(() -> find(k, JButton.class, "OK").doClick());
+		waitForConsole("pick []\n");
 
 		JDialog a = dialog("Again");
 		edt(() -> find(a, JButton.class, "Cancel").doClick());

@@ -152,9 +152,9 @@ public class Launcher extends JDialog implements ActionListener,ItemListener {
 		Preferences prefs = Preferences.getPreferences();
 		String s = new String();
 		for (int i = 0; i < comboBox.getItemCount(); i++) {
-			// Each item is prepended, so the stored order is the reverse of the list order. Items
-			// A and B give "B,A,", and the tokenizer drops the trailing comma when reading.
-			s = comboBox.getItemAt(i).toString() + "," + s;
+			// Each item is appended, so the stored order is the list order. Items A and B give
+			// "A,B,", and the tokenizer drops the trailing comma when reading.
+			s = s + comboBox.getItemAt(i).toString() + ",";
 		}
 		Object obj = comboBox.getSelectedItem();
 		if (obj != null) {

@@ -88,7 +88,7 @@ public class Observer extends OutlineNode {
 				return name + "  {" + so.getClassName() + "}";
 			}
 		} else {
-			return name + "=" + target.toString();
+			return name + "=" + target;
 		}
 	}
 

@@ -112,12 +112,13 @@ public class OptionDialog implements ActionListener {
 	}
 
 	/**
-	 * The chooser opens in the default path if it is a directory, otherwise in its parent.
+	 * The chooser opens in the default path if it is a directory, otherwise in its parent, and
+	 * without a default path in the user's default directory.
 	 */
 	private void selectFile() {
 		JFileChooser chooser;
 		File file = null;
-		File dir = new File(defaultValue);
+		File dir = new File((defaultValue == null) ? "" : defaultValue);
 		if(dir.isDirectory()) {
 			file = dir;
 		} else {
@@ -161,7 +162,8 @@ public class OptionDialog implements ActionListener {
 					result = textField.getText();
 				}
 			} else {
-				result = comboBox.getSelectedItem().toString();  
+				// An editable list without a choice yields an empty input.
+				result = (comboBox.getSelectedItem() == null) ? "" : comboBox.getSelectedItem().toString();
 			}
 			dialog.setVisible(false);
 		}

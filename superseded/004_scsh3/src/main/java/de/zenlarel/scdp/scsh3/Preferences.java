@@ -26,9 +26,9 @@ public class Preferences {
 		try {
 			File f = getFile();
 
-			FileInputStream fis = new FileInputStream(f);
-			properties.load(fis);
-			fis.close();
+			try (FileInputStream fis = new FileInputStream(f)) {
+				properties.load(fis);
+			}
 		} catch(Exception e) {
 		}
 	}
@@ -52,9 +52,9 @@ public class Preferences {
 			f.delete();
 			f.createNewFile();
 
-			FileOutputStream fos = new FileOutputStream(f);
-			properties.store(fos, "SCSH3 configuration file");
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(f)) {
+				properties.store(fos, "SCSH3 configuration file");
+			}
 		}catch(Exception e) {
 			e.printStackTrace(System.err);
 		}
