@@ -3,6 +3,8 @@ package de.zenlarel.scdp.scsh3;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Properties;
 
 /**
@@ -35,9 +37,9 @@ public class Preferences {
         properties = new Properties();
         try {
             File file = getFile();
-            FileInputStream fi = new FileInputStream(file);
-            properties.load(fi);
-            fi.close();
+            try (FileInputStream fi = new FileInputStream(file)) {
+                properties.load(fi);
+            }
         } catch (Exception e) {}
     }
     
@@ -69,13 +71,14 @@ public class Preferences {
     public void save() {
         try {
             File file = getFile();
-            // The file is rewritten from scratch. Failures are printed rather than thrown, so
-            // callers cannot tell whether saving worked.
-            file.delete();
-            file.createNewFile();
-            FileOutputStream fo = new FileOutputStream(file);
-            properties.store(fo, "SCSH3 configuration file");
-            fo.close();
+            // The preferences are written to a new file, which then replaces the old one, so a
+            // failed write keeps the saved preferences. Failures are printed rather than thrown,
+            // so callers cannot tell whether saving worked.
+            File newFile = new File(file.getPath() + ".new");
+            try (FileOutputStream fo = new FileOutputStream(newFile)) {
+                properties.store(fo, "SCSH3 configuration file");
+            }
+            Files.move(newFile.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (Exception e) {
             e.printStackTrace(System.err);
         }

@@ -45,8 +45,10 @@ public class TextPaneOutputStream extends ByteArrayOutputStream implements Runna
 		this.textPane = ep;
 		this.as = new SimpleAttributeSet();
 		StyleConstants.setForeground(as, color);
-		// The flush thread runs until it is interrupted or fails; its loop has no other exit.
+		// The flush thread runs until it is interrupted or fails; its loop has no other exit. As a
+		// daemon it does not keep the program running.
 		Thread t = new Thread(this, "TextPaneFlush");
+		t.setDaemon(true);
 		t.start();
 	}
 	

@@ -121,14 +121,15 @@ public class OutlineNode extends ScriptableObject
             
             // Before show there is no model and no JTree, so the list is changed directly. After
             // show the change goes through the model on the event dispatch thread, where the JTree
-            // reads it.
+            // reads it; an append then takes the child count at that time, so that children
+            // appended in a row keep their order.
             if (root.treeModel == null) {
                 outline.insert(child, index);
                 child.setParent(outline);
             } else {
                 SwingUtilities.invokeLater(new Runnable() {
                     public void run() {
-                        root.treeModel.insertNodeInto(child, outline, index);
+                        root.treeModel.insertNodeInto(child, outline, (args.length < 2) ? outline.getChildCount() : index);
                     }});            
             }
         } else if (args[0] instanceof TreeNode) {
