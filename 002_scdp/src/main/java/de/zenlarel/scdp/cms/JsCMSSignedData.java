@@ -536,7 +536,8 @@ public class JsCMSSignedData extends ScriptableObject {
 		// ATTR_SIGNINGTIME.
 		DERObjectIdentifier oid = new DERObjectIdentifier(type);	
 		Attribute attr = (signedAttributes == null) ? null : signedAttributes.get(oid);
-		// A missing attribute, also of a signer without signed attributes, is reported to the script as null and not as an error.
+		// A missing attribute, also of a signer without signed attributes, is reported to the
+		// script as null and not as an error.
 		if (attr == null) {
 			return null;
 		}
