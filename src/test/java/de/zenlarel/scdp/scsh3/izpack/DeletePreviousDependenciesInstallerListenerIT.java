@@ -32,7 +32,7 @@ public class DeletePreviousDependenciesInstallerListenerIT {
 
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
 				"-Dinstall.dir=" + tmp.getRoot(), "-jar", "target/scsh3-installer.jar",
-				"-direct", "-mediadir", "target", "006_izpack/auto-install.xml").inheritIO().start();
+				"-direct", "-mediadir", "target", "src/main/izpack/auto-install.xml").inheritIO().start();
 		assertEquals(0, p.waitFor());
 
 		// The new rhino-1.7.14.jar matches the listener's "rhino(.*)jar" too: it is left only
