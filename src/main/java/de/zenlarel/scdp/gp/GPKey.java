@@ -894,9 +894,7 @@ public class GPKey extends ScriptableObject implements Wrapper {
         else
             g = new ECPoint.F2m(curve, curve.fromBigInteger(gxi), curve.fromBigInteger(gyi));
 
-        ECParameterSpec p = new ECParameterSpec(curve, g, ni, hi);
-
-        return p;
+        return new ECParameterSpec(curve, g, ni, hi);
     }
 
     private void generateJCERSAPrivateKey(String providername) throws GeneralSecurityException {
@@ -1058,7 +1056,7 @@ public class GPKey extends ScriptableObject implements Wrapper {
                             } else {
                                 /**  Handling of 16 bytes keys, concatenate first 8 bytes */
                                 if (value.length == 16) {
-                                    byte[] temp = (byte[]) value.clone();
+                                    byte[] temp = value.clone();
 
                                     // Two-key values K1|K2 are expanded to K1|K2|K1. Bytes 16..23
                                     // are a copy of bytes 0..7, giving the 24 bytes DESedeKeySpec
