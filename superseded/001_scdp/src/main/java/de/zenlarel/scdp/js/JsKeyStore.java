@@ -119,7 +119,7 @@ public class JsKeyStore extends ScriptableObject {
 	
 			// With no file, is stays null, and KeyStore.load(null, ...) initialises an empty key
 			// store.
-			char[] passChars = (char[]) null;
+			char[] passChars = null;
 	
 			if(password != null) {
 				passChars = password.toCharArray();
@@ -204,7 +204,7 @@ public class JsKeyStore extends ScriptableObject {
 			GPError.throwAsGPErrorEx(thisObj, 17, 0, "No key store loaded");
 		}
 		
-		char[] passChars = (char[]) null;
+		char[] passChars = null;
 		
 		if(password != null) {
 			passChars = password.toCharArray();
