@@ -282,16 +282,14 @@ public class JsCMSSignedData extends ScriptableObject {
 
 		// Only the first certificate matching the signer's SID is returned.
 		X509Certificate cert = (X509Certificate) certIt.next();
-		byte[] encoded = (byte[]) null;
+		byte[] encoded = null;
 		try {
 			encoded = cert.getEncoded();
 		} catch (CertificateEncodingException cee) {
 			GPError.throwAsGPErrorEx(thisObj, clazzName, 9, 0, "Unable to encode certificate: " + cee.getMessage());
 		}
 
-		JsX509 jsX509 = JsX509.newInstance(thisObj, encoded);
-
-		return (Scriptable) jsX509;
+		return JsX509.newInstance(thisObj, encoded);
 	}
 
 	public static Scriptable jsFunction_getSignerInfoDigestAlgorithm(Context cx, Scriptable thisObj, Object[] args, Function funObj) throws Exception {
@@ -312,9 +310,7 @@ public class JsCMSSignedData extends ScriptableObject {
 		// encoding argument 6.
 		String oid = si.getDigestAlgOID();
 
-		ByteString temp = (ByteString) ByteString.newInstance(thisObj, oid, 6);
-
-		return temp;
+		return ByteString.newInstance(thisObj, oid, ByteString.OID);
 	}
 
 	public static Scriptable jsFunction_getSignerInfoSignedAttribute(Context cx, Scriptable thisObj, Object[] args, Function funObj) throws Exception {
@@ -352,9 +348,7 @@ public class JsCMSSignedData extends ScriptableObject {
 		// the 13 ASCII characters.
 		byte[] content = tlv.getValue();
 
-		ByteString temp = (ByteString) ByteString.newInstance(thisObj, content);
-
-		return temp;
+		return ByteString.newInstance(thisObj, content);
 	}
 
 	public static Scriptable jsFunction_getSignerInfoSignatureAlgorithm(Context cx, Scriptable thisObj, Object[] args, Function funObj) throws Exception {
@@ -374,9 +368,7 @@ public class JsCMSSignedData extends ScriptableObject {
 		// getEncryptionAlgOID() gives the signature algorithm OID of the SignerInfo. It is
 		// converted the same way as the digest OID.
 		String oid = si.getEncryptionAlgOID();
-		ByteString temp = (ByteString) ByteString.newInstance(thisObj, oid, 6);
-
-		return temp;
+		return ByteString.newInstance(thisObj, oid, ByteString.OID);
 	}
 
 	public static Scriptable jsFunction_getSignerInfoSignature(Context cx, Scriptable thisObj, Object[] args, Function funObj) throws Exception {
@@ -392,9 +384,7 @@ public class JsCMSSignedData extends ScriptableObject {
 
 		Object[] allSigners = signers.getSigners().toArray();
 		SignerInformation si = (SignerInformation) allSigners[index];
-		ByteString temp = (ByteString) ByteString.newInstance(thisObj, si.getSignature());
-
-		return temp;
+		return ByteString.newInstance(thisObj, si.getSignature());
 	}
 
 	public static boolean jsFunction_isSignerInfoSignatureValid(Context cx, Scriptable thisObj, Object[] args, Function funObj) throws Exception {
