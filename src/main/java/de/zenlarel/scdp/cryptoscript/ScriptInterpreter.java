@@ -91,7 +91,7 @@ public class ScriptInterpreter
 		
 		arraycopy(operand, ofs, stack, stacktop, len);
 		stacktop += len;
-		stacktop = setShort(stack, stacktop, (short)len);
+		stacktop = setShort(stack, stacktop, len);
 	}
 
 	/**
@@ -251,7 +251,7 @@ public class ScriptInterpreter
     	short len1 = getOperandLength(ofs2);
     	
     	// Move second operand to overwrite length of first
-   		arraycopy(stack, ofs2, stack, (short)(ofs2 - 2), (short)len2);    		
+   		arraycopy(stack, ofs2, stack, (short)(ofs2 - 2), len2);    		
    		
    		stacktop -= 4;
    		
@@ -348,7 +348,7 @@ public class ScriptInterpreter
 		stacktop = (short)(dofs + dlen);
 
 		// Set length
-		stacktop = setShort(stack, stacktop, (short)dlen);
+		stacktop = setShort(stack, stacktop, dlen);
     }
     
     /**
@@ -396,7 +396,7 @@ public class ScriptInterpreter
         		// The PUSH argument is one unsigned length byte (0 to 255) followed by that many
         		// data bytes.
         		len = (short)(code[i++] & 0xff);
-        		push(code, i, (short)len);
+        		push(code, i, len);
         		i += len;
         		break;
         		
