@@ -13,7 +13,7 @@ public interface CryptoInterface
 	 * Returns the number of digest bytes written at outputoffset; ScriptInterpreter adds it to its
 	 * stack top as the new operand's length.
 	 */
-	short digest(byte algid, byte [] inbuf, short inoffset, short inlen, byte [] ouputbuf, short outputoffset);
+	short digest(byte algid, byte [] inbuf, short inoffset, short inlen, byte [] outputbuf, short outputoffset);
 	short encipher(byte keyid, byte algid, byte [] keydata, short offset, short datalen);
 	short calcMAC(byte keyid, byte algid, byte [] padding, short offset, short paddinglen);
 }

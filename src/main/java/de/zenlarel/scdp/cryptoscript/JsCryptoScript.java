@@ -538,7 +538,7 @@ public class JsCryptoScript extends ScriptableObject implements CryptoInterface 
 
 	@Override
 	public short digest(byte algid, byte[] inbuf, short inoffset, short inlen,
-			byte[] ouputbuf, short outputoffset) {
+			byte[] outputbuf, short outputoffset) {
 		
 		MessageDigest md = null;
 		int len;
@@ -562,7 +562,7 @@ public class JsCryptoScript extends ScriptableObject implements CryptoInterface 
 			md.update(inbuf, inoffset, inlen);
 			// The whole rest of the output buffer is offered as space. If less than 20 (SHA-1) or
 			// 32 (SHA-256) bytes remain, digest() throws.
-			len = md.digest(ouputbuf, outputoffset, ouputbuf.length - outputoffset);
+			len = md.digest(outputbuf, outputoffset, outputbuf.length - outputoffset);
 		}
 		catch (Exception e) {
 			throw new RuntimeException(e);
