@@ -56,9 +56,7 @@ public class Shell extends ImporterTopLevel {
     public static Scriptable jsConstructor(Context cx, Object[] args,
                                            Function ctorObj,
                                            boolean inNewExpr){
-    	Shell shell = new Shell();
-
-		return shell;
+    	return new Shell();
     }
     
 	/**
