@@ -111,7 +111,6 @@ public class CryptoSmartCardHSM extends AbstractCrypto
 				o = new SmartCardHSMRSAPrivateKeySpec("UTNONE00000", "UTNONE00000", 65537, publicKey.getKeySize());
 				algorithm = "RSA//PKCS1-v1-5-SHA-1";
 			} else {
-				KeyPairGenerator keyGen = null;
 				throw new GPErrorException(14, 0, "Mechanism must be either RSA or ECDSA");
 			}
 
