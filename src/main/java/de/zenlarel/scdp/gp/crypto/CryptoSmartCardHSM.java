@@ -97,7 +97,7 @@ public class CryptoSmartCardHSM extends AbstractCrypto
 	{
 		try {
 			String algorithm;
-			Object o;
+			SmartCardHSMPrivateKeySpec keySpec;
 
 			// EC and ECDSA both select EC generation; the curve comes from the public key template
 			// and is converted from the BouncyCastle spec to a JCE spec.
@@ -105,10 +105,10 @@ public class CryptoSmartCardHSM extends AbstractCrypto
 				algorithm = "EC//ECDSA-SHA-1";
 				ECParameterSpec ecspec = publicKey.getECParameter();
 				java.security.spec.ECParameterSpec jcespec = EC5Util.convertSpec(EC5Util.convertCurve(ecspec.getCurve(), ecspec.getSeed()), ecspec);
-				o = new SmartCardHSMECPrivateKeySpec("UTNONE00000", "UTNONE00000", jcespec);
+				keySpec = new SmartCardHSMECPrivateKeySpec("UTNONE00000", "UTNONE00000", jcespec);
 			} else if (mech == ICrypto.RSA) {
 				// Public exponent 65537; modulus size taken from the public key template.
-				o = new SmartCardHSMRSAPrivateKeySpec("UTNONE00000", "UTNONE00000", 65537, publicKey.getKeySize());
+				keySpec = new SmartCardHSMRSAPrivateKeySpec("UTNONE00000", "UTNONE00000", 65537, publicKey.getKeySize());
 				algorithm = "RSA//PKCS1-v1-5-SHA-1";
 			} else {
 				throw new GPErrorException(14, 0, "Mechanism must be either RSA or ECDSA");
@@ -122,7 +122,7 @@ public class CryptoSmartCardHSM extends AbstractCrypto
 						"Private key object must define an identifier. Use Key.setID() to set one or define one in KeyInfo.ID element of key profile");
 			}
 
-			SmartCardHSMParameterSpec params = new SmartCardHSMParameterSpec(label, (SmartCardHSMPrivateKeySpec) o, null);
+			SmartCardHSMParameterSpec params = new SmartCardHSMParameterSpec(label, keySpec, null);
 			keyGen.initialize(params);
 
 			KeyPair pair = keyGen.generateKeyPair();
