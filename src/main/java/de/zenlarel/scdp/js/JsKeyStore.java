@@ -183,7 +183,7 @@ public class JsKeyStore extends ScriptableObject {
 		Scriptable array = cx.newArray(thisObj, 0);		  
 		int i = 0;
 		while (aliases.hasMoreElements()) {
-			String alias = (String)aliases.nextElement();
+			String alias = aliases.nextElement();
 			array.put(i, array, alias);
 			i++;
 		}
@@ -351,7 +351,7 @@ public class JsKeyStore extends ScriptableObject {
 		// For key type 3 the key comes from the certificate stored under the key id. Only a
 		// CardVerifiableCertificate provides it, so any other certificate type, or none at all,
 		// ends in "Key not found".
-		if (key.getKeyType() == 3) {
+		if (key.getKeyType() == GPKey.KEYTYPE_PUBLIC) {
 			// Use certificate for public keys
 			Certificate cert = jsks.keyStore.getCertificate(key.getKeyId());
 			if (cert != null) {
