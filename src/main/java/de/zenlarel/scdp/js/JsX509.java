@@ -236,8 +236,7 @@ public class JsX509 extends ScriptableObject implements Wrapper {
         asn1 = (ASN1Sequence) asn1.getObjectAt(0);
         ASN1TaggedObject tasn1 = (ASN1TaggedObject) asn1.getObjectAt(1);
         DEROctetString ostr = (DEROctetString) tasn1.getObject();
-        String urlstr = new String(ostr.getOctets());
-        return urlstr;
+        return new String(ostr.getOctets());
     }
 
     public static String jsFunction_getOCSPResponderURL(Context cx, Scriptable thisObj, Object[] args, Function funObj) {
@@ -342,7 +341,7 @@ public class JsX509 extends ScriptableObject implements Wrapper {
         try {
             // Sets key type 3 after storing the JCE key.
             gpKey.setJCEKey(x509.getPublicKey());
-            gpKey.setKeyType(3);
+            gpKey.setKeyType(GPKey.KEYTYPE_PUBLIC);
         }
         catch (Exception e) {
             GPError.throwAsGPErrorEx(thisObj, clazzName, 12, 0, "Cannot extract key from certificate: " + e);
