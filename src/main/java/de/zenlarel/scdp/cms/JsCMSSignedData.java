@@ -466,9 +466,7 @@ public class JsCMSSignedData extends ScriptableObject {
 		}
 				
 		/* Create new JsX509 Object for wrapping certificate object */
-		JsX509 jsX509 = JsX509.newInstance(thisObj, encoded);
-		
-		return jsX509;
+		return JsX509.newInstance(thisObj, encoded);
 	}
 	
 	/***
@@ -499,8 +497,7 @@ public class JsCMSSignedData extends ScriptableObject {
 		Object[] allSigners = signers.getSigners().toArray();
 		SignerInformation si = (SignerInformation) allSigners[index];
 		String oid = si.getDigestAlgOID();
-		ByteString temp = ByteString.newInstance(thisObj, oid, 6);
-		return temp;
+		return ByteString.newInstance(thisObj, oid, ByteString.OID);
 	}
 
 	/***
@@ -551,8 +548,7 @@ public class JsCMSSignedData extends ScriptableObject {
 		PrimitiveTLV tlv = new PrimitiveTLV(obj.getDERObject().getEncoded());
 		byte[] content = tlv.getValue();
 			
-		ByteString temp = ByteString.newInstance(thisObj, content);
-		return temp;
+		return ByteString.newInstance(thisObj, content);
 	}
 		
 	/***
@@ -581,8 +577,7 @@ public class JsCMSSignedData extends ScriptableObject {
 		Object[] allSigners = signers.getSigners().toArray();
 		SignerInformation si = (SignerInformation) allSigners[index];
 		String oid = si.getEncryptionAlgOID();
-		ByteString temp = ByteString.newInstance(thisObj, oid, 6);
-		return temp;
+		return ByteString.newInstance(thisObj, oid, ByteString.OID);
 	}
 
 	/***
@@ -611,9 +606,8 @@ public class JsCMSSignedData extends ScriptableObject {
 		Object[] allSigners = signers.getSigners().toArray();
 		SignerInformation si = (SignerInformation) allSigners[index];
 		
-		ByteString temp = ByteString.newInstance(thisObj, si.getSignature());
 		// This is the raw signature value of the signer info, returned unparsed.
-		return temp;
+		return ByteString.newInstance(thisObj, si.getSignature());
 	}
 	
 	/***
