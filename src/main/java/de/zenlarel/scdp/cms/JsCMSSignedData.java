@@ -343,11 +343,11 @@ public class JsCMSSignedData extends ScriptableObject {
 		// all of them.
 		Object[] allSigners = signers.getSigners().toArray();
 		SignerInformation si = (SignerInformation) allSigners[index];
-		SignerInfo ai = si.toSignerInfo();
+		SignerInfo signerInfo = si.toSignerInfo();
 		
 		// The INTEGER version is reduced to a Java int; intValue() keeps only the low 32 bits of
 		// larger values.
-		return ai.getVersion().getPositiveValue().intValue();	
+		return signerInfo.getVersion().getPositiveValue().intValue();	
 	}
 
 	/***
@@ -377,12 +377,12 @@ public class JsCMSSignedData extends ScriptableObject {
 		}
 		Object[] allSigners = signers.getSigners().toArray();
 		SignerInformation si = (SignerInformation) allSigners[index];
-		SignerInfo ai = si.toSignerInfo();
+		SignerInfo signerInfo = si.toSignerInfo();
 
 		// SignerIdentifier is a CHOICE in which issuerAndSerialNumber is a plain SEQUENCE and
 		// subjectKeyIdentifier carries the [0] context tag, so the presence of a tag alone decides
 		// the type.
-		return ai.getSID().isTagged() ? SID_SUBJECTKEYIDENTIFIER : SID_ISSUERANDSERIALNUMBER;
+		return signerInfo.getSID().isTagged() ? SID_SUBJECTKEYIDENTIFIER : SID_ISSUERANDSERIALNUMBER;
 	}
 
 	/***
