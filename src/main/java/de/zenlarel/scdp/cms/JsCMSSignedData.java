@@ -343,11 +343,11 @@ public class JsCMSSignedData extends ScriptableObject {
 		// all of them.
 		Object[] allSigners = signers.getSigners().toArray();
 		SignerInformation si = (SignerInformation) allSigners[index];
-		SignerInfo ai = si.toSignerInfo();
+		SignerInfo signerInfo = si.toSignerInfo();
 		
 		// The INTEGER version is reduced to a Java int; intValue() keeps only the low 32 bits of
 		// larger values.
-		return ai.getVersion().getPositiveValue().intValue();	
+		return signerInfo.getVersion().getPositiveValue().intValue();	
 	}
 
 	/***
@@ -377,12 +377,12 @@ public class JsCMSSignedData extends ScriptableObject {
 		}
 		Object[] allSigners = signers.getSigners().toArray();
 		SignerInformation si = (SignerInformation) allSigners[index];
-		SignerInfo ai = si.toSignerInfo();
+		SignerInfo signerInfo = si.toSignerInfo();
 
 		// SignerIdentifier is a CHOICE in which issuerAndSerialNumber is a plain SEQUENCE and
 		// subjectKeyIdentifier carries the [0] context tag, so the presence of a tag alone decides
 		// the type.
-		return ai.getSID().isTagged() ? SID_SUBJECTKEYIDENTIFIER : SID_ISSUERANDSERIALNUMBER;
+		return signerInfo.getSID().isTagged() ? SID_SUBJECTKEYIDENTIFIER : SID_ISSUERANDSERIALNUMBER;
 	}
 
 	/***
@@ -466,9 +466,7 @@ public class JsCMSSignedData extends ScriptableObject {
 		}
 				
 		/* Create new JsX509 Object for wrapping certificate object */
-		JsX509 jsX509 = JsX509.newInstance(thisObj, encoded);
-		
-		return jsX509;
+		return JsX509.newInstance(thisObj, encoded);
 	}
 	
 	/***
@@ -499,8 +497,7 @@ public class JsCMSSignedData extends ScriptableObject {
 		Object[] allSigners = signers.getSigners().toArray();
 		SignerInformation si = (SignerInformation) allSigners[index];
 		String oid = si.getDigestAlgOID();
-		ByteString temp = ByteString.newInstance(thisObj, oid, 6);
-		return temp;
+		return ByteString.newInstance(thisObj, oid, ByteString.OID);
 	}
 
 	/***
@@ -551,8 +548,7 @@ public class JsCMSSignedData extends ScriptableObject {
 		PrimitiveTLV tlv = new PrimitiveTLV(obj.getDERObject().getEncoded());
 		byte[] content = tlv.getValue();
 			
-		ByteString temp = ByteString.newInstance(thisObj, content);
-		return temp;
+		return ByteString.newInstance(thisObj, content);
 	}
 		
 	/***
@@ -581,8 +577,7 @@ public class JsCMSSignedData extends ScriptableObject {
 		Object[] allSigners = signers.getSigners().toArray();
 		SignerInformation si = (SignerInformation) allSigners[index];
 		String oid = si.getEncryptionAlgOID();
-		ByteString temp = ByteString.newInstance(thisObj, oid, 6);
-		return temp;
+		return ByteString.newInstance(thisObj, oid, ByteString.OID);
 	}
 
 	/***
@@ -611,9 +606,8 @@ public class JsCMSSignedData extends ScriptableObject {
 		Object[] allSigners = signers.getSigners().toArray();
 		SignerInformation si = (SignerInformation) allSigners[index];
 		
-		ByteString temp = ByteString.newInstance(thisObj, si.getSignature());
 		// This is the raw signature value of the signer info, returned unparsed.
-		return temp;
+		return ByteString.newInstance(thisObj, si.getSignature());
 	}
 	
 	/***
