@@ -922,15 +922,14 @@ public class JsPKCS11Session extends ScriptableObject {
 		byte []message = ArgChecker.getByteString(thisObj, clazzName, args, 0, null).getBytes();
 		JsPKCS11Session s = (JsPKCS11Session)thisObj;
 
-		byte []cipher = null;
+		byte []plain = null;
 		
 		try {
-			// Despite its name, cipher holds the decrypted output here.
-			cipher = s.session.decrypt(message, 0, message.length);
+			plain = s.session.decrypt(message, 0, message.length);
 		} catch (PKCS11Exception e) {
 			GPError.throwAsGPErrorEx(thisObj, clazzName, 5, 0, "C_Decrypt failed: " + e.getMessage());
 		}
-		return ByteString.newInstance(thisObj, cipher);
+		return ByteString.newInstance(thisObj, plain);
 	}
 
 	public static ByteString jsFunction_decryptUpdate(Context cx, Scriptable thisObj,
@@ -941,16 +940,16 @@ public class JsPKCS11Session extends ScriptableObject {
 		byte []message = ArgChecker.getByteString(thisObj, clazzName, args, 0, null).getBytes();
 		JsPKCS11Session s = (JsPKCS11Session)thisObj;
 
-		byte []cipher = null;
+		byte []plain = null;
 		
 		try {
 			// The output of each update is returned as it comes. The script joins it with what
 			// decryptFinal returns.
-			cipher = s.session.decryptUpdate(message, 0, message.length);
+			plain = s.session.decryptUpdate(message, 0, message.length);
 		} catch (PKCS11Exception e) {
 			GPError.throwAsGPErrorEx(thisObj, clazzName, 5, 0, "C_DecryptUpdate failed: " + e.getMessage());
 		}
-		return ByteString.newInstance(thisObj, cipher);
+		return ByteString.newInstance(thisObj, plain);
 	}
 
 	public static ByteString jsFunction_decryptFinal(Context cx, Scriptable thisObj,
@@ -959,19 +958,19 @@ public class JsPKCS11Session extends ScriptableObject {
 		ArgChecker.checkRange(thisObj, clazzName, args, 0, 0);
 		JsPKCS11Session s = (JsPKCS11Session)thisObj;
 
-		byte []cipher = null;
+		byte []plain = null;
 		
 		try {
-			cipher = s.session.decryptFinal();
+			plain = s.session.decryptFinal();
 		} catch (PKCS11Exception e) {
 			GPError.throwAsGPErrorEx(thisObj, clazzName, 5, 0, "C_DecryptFinal failed: " + e.getMessage());
 		}
 
 		// A null result from decryptFinal reaches the script as null, not as an empty ByteString.
-		if (cipher == null)
+		if (plain == null)
 			return null;
 		
-		return ByteString.newInstance(thisObj, cipher);
+		return ByteString.newInstance(thisObj, plain);
 	}
 
 	
