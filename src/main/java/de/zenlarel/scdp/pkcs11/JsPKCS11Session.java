@@ -391,9 +391,7 @@ public class JsPKCS11Session extends ScriptableObject {
 			arrayElements[i] = cx.newObject(thisObj, "PKCS11Object", cargs);
 		}
 		
-		Scriptable objs = cx.newArray(thisObj, arrayElements);
-
-		return objs;
+		return cx.newArray(thisObj, arrayElements);
 	}
 	
 	public static Scriptable jsFunction_generateKey(Context cx, Scriptable thisObj,
@@ -431,9 +429,7 @@ public class JsPKCS11Session extends ScriptableObject {
 		Object[] arg = new Object[2];
 		arg[0] = thisObj;
 		arg[1] = key;
-		Scriptable obj = cx.newObject(thisObj, "PKCS11Object", arg);
-		
-		return obj;
+		return cx.newObject(thisObj, "PKCS11Object", arg);
 	}
 
 	public static Scriptable jsFunction_generateKeyPair(Context cx, Scriptable thisObj,
@@ -463,8 +459,7 @@ public class JsPKCS11Session extends ScriptableObject {
 		PKCS11GenericObject priKey = null;
 		
 		try {
-			long []keyhandles = null;
-			keyhandles = s.session.generateKeyPair(mech, bs, pubAttr, priAttr);
+			long []keyhandles = s.session.generateKeyPair(mech, bs, pubAttr, priAttr);
 			// Index 0 is taken as the public key handle and index 1 as the private one, matching
 			// the order of the two templates. The script array built below keeps that order:
 			// [public, private].
@@ -480,16 +475,14 @@ public class JsPKCS11Session extends ScriptableObject {
 			Object[] arg = new Object[2];
 			arg[0] = thisObj;
 			arg[1] = pubKey;
-			Scriptable obj = cx.newObject(thisObj, "PKCS11Object", arg);
-			keys[0] = obj;
+			keys[0] = cx.newObject(thisObj, "PKCS11Object", arg);
 		}
 
 		{
 			Object[] arg = new Object[2];
 			arg[0] = thisObj;
 			arg[1] = priKey;
-			Scriptable obj = cx.newObject(thisObj, "PKCS11Object", arg);
-			keys[1] = obj;
+			keys[1] = cx.newObject(thisObj, "PKCS11Object", arg);
 		}
 		
 		return cx.newArray(thisObj, keys);
@@ -567,9 +560,7 @@ public class JsPKCS11Session extends ScriptableObject {
 		Object[] arg = new Object[2];
 		arg[0] = thisObj;
 		arg[1] = key;
-		Scriptable obj = cx.newObject(thisObj, "PKCS11Object", arg);
-		
-		return obj;
+		return cx.newObject(thisObj, "PKCS11Object", arg);
 	}
 
 	public static Scriptable jsFunction_deriveKey(Context cx, Scriptable thisObj,
@@ -607,9 +598,7 @@ public class JsPKCS11Session extends ScriptableObject {
 		Object[] arg = new Object[2];
 		arg[0] = thisObj;
 		arg[1] = key;
-		Scriptable obj = cx.newObject(thisObj, "PKCS11Object", arg);
-		
-		return obj;
+		return cx.newObject(thisObj, "PKCS11Object", arg);
 	}
 
 	public static void jsFunction_signInit(Context cx, Scriptable thisObj,
