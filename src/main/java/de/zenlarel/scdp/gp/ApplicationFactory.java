@@ -142,7 +142,7 @@ public class ApplicationFactory extends ScriptableObject {
 		} else {
 			// The id is rendered in radix 16, so registered UniqueID strings must use that same
 			// form to match.
-			strId = uniqueId.jsFunction_toString(16);
+			strId = uniqueId.jsFunction_toString(ByteString.HEX);
 		}
 		profile = af.applicationProfiles.get(strId);
 		if(profile == null) {
