@@ -4,6 +4,7 @@ import de.zenlarel.opencard.security.GPSCP02SecureChannel;
 import de.zenlarel.opencard.security.GPSCP02SecureChannelCredential;
 import de.zenlarel.opencard.security.IsoCredentialStore;
 import de.zenlarel.opencard.service.globalplatform.SecurityDomainCardService;
+import de.zenlarel.scdp.gp.crypto.ICrypto;
 import de.zenlarel.scdp.utils.ArgChecker;
 
 import java.io.ByteArrayOutputStream;
@@ -252,7 +253,7 @@ public class GPScp03 extends GPSecureChannel {
 			// MAC.
 			extAutAPDUPadded.write((byte)16);
 			extAutAPDUPadded.write(hostCryptogram);
-			byte[] mac = crypto.getImpl().sign(scp03.macKey, 0x36, extAutAPDUPadded.toByteArray(), null);
+			byte[] mac = crypto.getImpl().sign(scp03.macKey, ICrypto.AES_CMAC, extAutAPDUPadded.toByteArray(), null);
 
 			ByteArrayOutputStream cdata = new ByteArrayOutputStream();
 			cdata.write(hostCryptogram);
