@@ -182,7 +182,7 @@ public class JsCMSSignedData extends ScriptableObject {
 
 		ASN1Set sds = csd.sd.getSignedData().getDigestAlgorithms();
 
-		Enumeration		es = (Enumeration) sds.getObjects();
+		Enumeration		es = sds.getObjects();
 		// The array is sized from the set, and the loop fills it in encoding order.
 		ByteString[]	bsa = new ByteString[sds.size()];
 
@@ -477,7 +477,7 @@ public class JsCMSSignedData extends ScriptableObject {
 
 		// Bouncy Castle returns the OID as a dotted decimal string, which is converted into a
 		// ByteString.
-		return ByteString.newInstance(thisObj, si.getDigestAlgOID(), 6);
+		return ByteString.newInstance(thisObj, si.getDigestAlgOID(), ByteString.OID);
 	}
 
 
@@ -555,7 +555,7 @@ public class JsCMSSignedData extends ScriptableObject {
 
 		SignerInformation si = (SignerInformation) signers.getSigners().toArray()[index];
 
-		return ByteString.newInstance(thisObj, si.getEncryptionAlgOID(), 6);
+		return ByteString.newInstance(thisObj, si.getEncryptionAlgOID(), ByteString.OID);
 	}
 
 
@@ -633,7 +633,7 @@ public class JsCMSSignedData extends ScriptableObject {
 
 			// If several embedded certificates match the signer identifier, the first one returned
 			// by the store is taken.
-			cert = (X509Certificate) certs.iterator().next();
+			cert = certs.iterator().next();
 		}
 		else {
 			try {
