@@ -106,7 +106,6 @@ public class Dialog extends ScriptableObject {
 		jdg.show();
 
 		Object result = jdg.getResult();
-		String res = null;
 		
 		if (result == null) {
 			/* User canceled the dialog */
@@ -129,8 +128,7 @@ public class Dialog extends ScriptableObject {
 			}
 			result = ByteString.newInstance(thisObj, pin);
 		} else {
-			res = ((CharSequence)result).toString();
-			result = res;
+			result = result.toString();
 		}
 				
 		return result;
