@@ -270,11 +270,11 @@ public class OutlineNode extends ScriptableObject implements MutableTreeNode,
 	{
 		ArgChecker.checkRange(thisObj, clazzName, args, 0, 1);
 		// Without an argument the tooltip becomes null, which getToolTip() reports as no tooltip.
-		String l = ArgChecker.getString(thisObj, clazzName, args, 0, null);	
+		String tooltip = ArgChecker.getString(thisObj, clazzName, args, 0, null);	
 
 		OutlineNode me = (OutlineNode) thisObj;
 
-		me.defineProperty("tooltip", l, 0);
+		me.defineProperty("tooltip", tooltip, 0);
 	}
 
 
@@ -293,12 +293,12 @@ public class OutlineNode extends ScriptableObject implements MutableTreeNode,
 			Function funObj) 
 	{
 		ArgChecker.checkRange(thisObj, clazzName, args, 0, 1);
-		String l = ArgChecker.getString(thisObj, clazzName, args, 0, null);	
+		String icon = ArgChecker.getString(thisObj, clazzName, args, 0, null);	
 
 		OutlineNode me = (OutlineNode) thisObj;
 
 		// A null name removes the icon, because getIcon() only returns string values.
-		me.defineProperty("icon", l, 0);
+		me.defineProperty("icon", icon, 0);
 
 		// Show icon immediately in GUI
 		OutlineNode root = (OutlineNode) me.getRoot();
