@@ -58,7 +58,7 @@ public class Launcher extends JDialog implements ActionListener,ItemListener {
 	private boolean showLauncher = true;
 	private boolean fileSelectionMode = false;
 	
-	private JFileChooser fileChoose = new JFileChooser();
+	private JFileChooser fileChooser = new JFileChooser();
 	
 	/**
 	 * This method initializes this
@@ -181,20 +181,20 @@ public class Launcher extends JDialog implements ActionListener,ItemListener {
 		} else if (e.getSource().equals(browse)) {
 			// Resets to directories only on every browse. Script mode widens this to files
 			// matching JSFilter.
-			fileChoose.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+			fileChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 			if(fileSelectionMode) {
-				fileChoose.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
+				fileChooser.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
 				JSFilter filter = new JSFilter();
-				fileChoose.setFileFilter(filter);
+				fileChooser.setFileFilter(filter);
 			}
 			// Starts the chooser at the last path picked in this dialog.
 			if(lastSelectionResult != null) {
 				File file = new File(lastSelectionResult);
-				fileChoose.setCurrentDirectory(file);
+				fileChooser.setCurrentDirectory(file);
 			}
-			int result = fileChoose.showOpenDialog(this);
+			int result = fileChooser.showOpenDialog(this);
 			if (result == JFileChooser.APPROVE_OPTION) {
-				String txt = fileChoose.getSelectedFile().getAbsolutePath();
+				String txt = fileChooser.getSelectedFile().getAbsolutePath();
 				// The new path is inserted at index 0 and selected, so OK uses it.
 				comboBox.insertItemAt(makeObj(txt), 0);
 				comboBox.setSelectedIndex(0);
