@@ -108,7 +108,7 @@ public class OutlineTreeModel extends AbstractTreeModel implements MouseListener
 		// the event.
 		parent.insert(child, index);
 		child.setParent(parent);
-		nodeWasInserted(child, (TreeNode)parent, index);
+		nodeWasInserted(child, parent, index);
 	}
 	
 	public void nodeWasRemoved(TreeNode child, TreeNode parent, int index) {
@@ -128,7 +128,7 @@ public class OutlineTreeModel extends AbstractTreeModel implements MouseListener
 		index = parent.getIndex(child);
 		if (index >= 0) {
 			parent.remove(index);
-			nodeWasRemoved(child, (TreeNode)parent, index);
+			nodeWasRemoved(child, parent, index);
 		}
 	}
 	
@@ -211,7 +211,7 @@ public class OutlineTreeModel extends AbstractTreeModel implements MouseListener
 			TreePath path = tree.getPathForLocation( e.getX(), e.getY());
 
 			if (path != null) {
-				Object node = (TreeNode)path.getLastPathComponent();
+				Object node = path.getLastPathComponent();
 
 				if (node instanceof TreePopupMenuListener) {
 					TreePopupMenuListener l = (TreePopupMenuListener) node;
