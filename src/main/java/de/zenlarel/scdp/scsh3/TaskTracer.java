@@ -49,10 +49,10 @@ public class TaskTracer implements GPTracer
 	public boolean trace(String clazzName, LogLevel logLevel, Object obj)
 	{
 		Date now = new Date();
-		long until = now.getTime() - startTime;
+		long elapsed = now.getTime() - startTime;
 		// Each line starts with the milliseconds since the last mark, for example "1500 INFO
 		// message".
-		String msg = until + " " + logLevel.name() + " " + obj.toString() + "\n";
+		String msg = elapsed + " " + logLevel.name() + " " + obj.toString() + "\n";
 		
 		append(msg);
 		
