@@ -93,8 +93,8 @@ public class JsIsoSecureChannel extends ScriptableObject {
 
 		JsIsoSecureChannel jisc = new JsIsoSecureChannel();
 		jisc.provider = crypto.getProviderName();
-		// The key setters convert keys with the same provider name, so the provider stored on line
-		// 88 must be set before any key is given to the channel.
+		// The key setters convert keys with the same provider name, so the provider stored above
+		// must be set before any key is given to the channel.
 		jisc.isc = new IsoSecureChannel(jisc.provider);
 		// The policy must be 0 up to values().length - 1. Any other integer makes the array index
 		// fail here instead of producing a GPError.

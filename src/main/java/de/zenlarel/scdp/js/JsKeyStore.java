@@ -355,10 +355,8 @@ public class JsKeyStore extends ScriptableObject {
 			// Use certificate for public keys
 			Certificate cert = jsks.keyStore.getCertificate(key.getKeyId());
 			if (cert != null) {
-				// Casting through Object lets this test compile whatever
-				// CardVerifiableCertificate's relation to java.security.cert.Certificate is.
-				if ((Object)cert instanceof CardVerifiableCertificate) {
-					CardVerifiableCertificate cvcert = (CardVerifiableCertificate)(Object)cert;
+				if (cert instanceof CardVerifiableCertificate) {
+					CardVerifiableCertificate cvcert = (CardVerifiableCertificate)cert;
 					jceKey = cvcert.getPublicKey();
 				}
 			}
