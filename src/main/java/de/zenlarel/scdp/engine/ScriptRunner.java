@@ -91,7 +91,7 @@ public class ScriptRunner {
 
 			// Add known CardServiceFactories dynamically
 
-			CardServiceFactory csf = new SmartCardHSMCardServiceFactory();;
+			CardServiceFactory csf = new SmartCardHSMCardServiceFactory();
 			csr.add(csf);
 
 			csf = new IsoCardServiceFactory();
@@ -168,7 +168,7 @@ public class ScriptRunner {
 		// carried over.
 		Shell shell = (Shell) engine.newDynamicScope("Shell");
 		shell.setOutputStream(out);
-		engine.initializeModule(shell);;
+		engine.initializeModule(shell);
 
 		// Every enter must be matched by an exit on this thread, hence the finally.
 		Context cx = Context.enter();
