@@ -307,7 +307,7 @@ public class JsCMSSignedData extends ScriptableObject {
 		SignerInformation si = (SignerInformation) allSigners[index];
 
 		// The OID comes as a dotted string and is converted into a ByteString by newInstance with
-		// encoding argument 6.
+		// the encoding ByteString.OID.
 		String oid = si.getDigestAlgOID();
 
 		return ByteString.newInstance(thisObj, oid, ByteString.OID);
